@@ -1,0 +1,34 @@
+package com.meldenor.a.v5.api;
+
+import android.content.Context;
+
+import com.meldenor.a.v5.pojo.APIResult;
+
+import org.apache.http.protocol.HttpContext;
+
+public class CT0001 extends API {
+
+	public CT0001(String api_url, HttpContext context, Context con) {
+		super(api_url, context, con);	
+		what = 5;
+	}
+
+	protected Boolean requireSession(){
+		return true;
+	}
+
+	public APIResult run() {
+
+		APIResult result = null;
+
+		String request = "/categories/@me";
+
+		try {
+			result=get(request, false);	
+		} catch (Exception e) {
+
+		}
+
+		return result;
+	}
+}

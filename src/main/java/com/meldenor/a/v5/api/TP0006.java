@@ -1,0 +1,45 @@
+package com.meldenor.a.v5.api;
+
+import android.content.Context;
+
+import com.meldenor.a.v5.pojo.APIResult;
+
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
+
+import org.apache.http.protocol.HttpContext;
+
+public class TP0006 extends API {
+
+	String searchWord;
+	
+	public TP0006(String api_url, String sWord, HttpContext context, Context con) {
+		super(api_url, context, con);	
+		try {
+			searchWord = URLEncoder.encode(sWord, "UTF-8");
+		} catch (UnsupportedEncodingException e) {
+			searchWord = sWord;
+		}
+		TAG = "TP0006";
+		what = 7;
+	}
+
+	protected Boolean requireSession(){
+		return true;
+	}
+
+	public APIResult run() {
+		
+		APIResult result = null;
+		
+		String request = "/topics/@me/@search/"+searchWord;
+		
+		try {
+			result=get(request, false);			
+		} catch (Exception e) {
+			
+		}
+		
+	    return result;
+	}
+}
