@@ -16,7 +16,7 @@ import android.widget.TableRow;
 import android.widget.TextView;
 
 import com.androidplot.Plot;
-import com.androidplot.series.XYSeries;
+import com.androidplot.xy.XYSeries;
 import com.androidplot.xy.BarFormatter;
 import com.androidplot.xy.BarRenderer;
 import com.androidplot.xy.BoundaryMode;
@@ -278,8 +278,10 @@ public class BuildReviewTab extends ViewBuilder {
         XYSeries series1 = new SimpleXYSeries(Arrays.asList(series1Numbers), SimpleXYSeries.ArrayFormat.Y_VALS_ONLY, context.getString(R.string.correct));
         XYSeries series2 = new SimpleXYSeries(Arrays.asList(series2Numbers), SimpleXYSeries.ArrayFormat.Y_VALS_ONLY, context.getString(R.string.incorrect));
         mySimpleXYPlot.getGraphWidget().getGridBackgroundPaint().setColor(Color.GRAY);
-        mySimpleXYPlot.getGraphWidget().getGridLinePaint().setColor(Color.TRANSPARENT);
-        mySimpleXYPlot.getGraphWidget().getGridLinePaint().setPathEffect(new DashPathEffect(new float[]{1, 1}, 1));
+        mySimpleXYPlot.getGraphWidget().getDomainGridLinePaint().setColor(Color.TRANSPARENT);
+        mySimpleXYPlot.getGraphWidget().getDomainGridLinePaint().setPathEffect(new DashPathEffect(new float[]{1, 1}, 1));
+        mySimpleXYPlot.getGraphWidget().getRangeGridLinePaint().setColor(Color.TRANSPARENT);
+        mySimpleXYPlot.getGraphWidget().getRangeGridLinePaint().setPathEffect(new DashPathEffect(new float[]{1, 1}, 1));
         mySimpleXYPlot.getGraphWidget().getDomainOriginLinePaint().setColor(Color.TRANSPARENT);
         mySimpleXYPlot.getGraphWidget().getRangeOriginLinePaint().setColor(Color.TRANSPARENT);
         mySimpleXYPlot.getGraphWidget().setMarginRight(5);
@@ -296,8 +298,8 @@ public class BuildReviewTab extends ViewBuilder {
 		BarFormatter barFormatter1 = new BarFormatter(Color.GREEN, Color.GREEN);
 		BarFormatter barFormatter2 = new BarFormatter(Color.RED, Color.RED);
 		// 2. add the two series to the plot:
-		mySimpleXYPlot.addSeries(series1, BarRenderer.class, barFormatter1);
-		mySimpleXYPlot.addSeries(series2, BarRenderer.class, barFormatter2);
+		mySimpleXYPlot.addSeries(series1, barFormatter1);
+		mySimpleXYPlot.addSeries(series2, barFormatter2);
 		// 3. finally, set the width of the bars:
 		BarRenderer barRenderer = (BarRenderer) mySimpleXYPlot.getRenderer(BarRenderer.class);
 		if (barRenderer != null) {
@@ -328,7 +330,7 @@ public class BuildReviewTab extends ViewBuilder {
 			
 		});
         // Dispense with markup
-        mySimpleXYPlot.disableAllMarkup();
+        mySimpleXYPlot.setMarkupEnabled(false);
 		return result;
 	}
     

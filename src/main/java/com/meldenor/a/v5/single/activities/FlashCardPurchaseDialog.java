@@ -8,7 +8,7 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.LinearLayout;
 
-import com.facebook.android.R;
+import com.tormedor.a.b4ee0c1f50113080001000de2.R;
 import com.meldenor.a.v5.activities.MeldenorV5Activity;
 import com.meldenor.a.v5.single.pojo.FlashCard;
 import com.meldenor.a.v5.utils.MeldenorLog;

@@ -25,7 +25,7 @@ import android.widget.TableRow;
 import android.widget.TextView;
 import android.widget.ViewFlipper;
 
-import com.facebook.android.R;
+import com.tormedor.a.b4ee0c1f50113080001000de2.R;
 import com.j256.ormlite.dao.Dao;
 import com.j256.ormlite.stmt.PreparedQuery;
 import com.j256.ormlite.stmt.QueryBuilder;

@@ -12,7 +12,7 @@ import android.util.Log;
 import android.view.View;
 import android.widget.LinearLayout;
 
-import com.facebook.android.R;
+import com.tormedor.a.b4ee0c1f50113080001000de2.R;
 import com.meldenor.a.v5.MyApp;
 import com.meldenor.a.v5.activities.MeldenorV5Activity;
 import com.meldenor.a.v5.layoutUtils.ExplanationLayoutV2;

@@ -1,6 +1,6 @@
 package com.meldenor.a.v5.single.utils;
 
-import com.facebook.android.R;
+import com.tormedor.a.b4ee0c1f50113080001000de2.R;
 
 import java.util.Random;
 
