@@ -50,7 +50,7 @@ public class FacebookConnectActivity extends MeldenorV5Activity {
 			}
 		};
 		
-		showOKDialog(getString(R.string.unableToConnectByFacebook,ok));
+		showOKDialog(getString(R.string.unableToConnectByFacebook),ok);
 	}
 	
 	private void authorise() {

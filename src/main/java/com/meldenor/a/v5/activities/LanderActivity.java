@@ -142,6 +142,7 @@ public abstract class LanderActivity extends MeldenorV5Activity {
 					false);
 			if (topicCompleted == true) {
 				completedTopicId = myIntent.getStringExtra("topic_id");
+				checkForTrophies(completedTopicId);
 				// Refresh View of ReviewTabHomeLayout
 
 				reviewTabHomeLayout = getReviewLayout();

@@ -326,7 +326,7 @@ public class LanderRibbonActivity extends LanderActivity {
     	
     	clearSelectedViews();
     	
-    	if("Meldenor".equals(currentTab) && tabMeldenorViewFlipper.getChildCount()>1) {
+    	if("Meldenor".equals(currentTab) && tabMeldenorViewFlipper != null && tabMeldenorViewFlipper.getChildCount()>1) {
     		// If back pressed while we are on a summary page (it will actually be the second page that has children) then we need to go back 
     		// to the first page of this view flipper. An example is program summary.
     		View v = tabMeldenorViewFlipper.getCurrentView();

@@ -41,6 +41,7 @@ public class WebViewFactory {
 
 		String htmlWrapper = AssetsUtils.getStringFromAssets(context.getString(R.string.webViewHtmlWrapperAssetName), context);
 		String defaultButtonStyle = AssetsUtils.getStringFromAssets("defaultButtonStyle.html", context);
+		String[] tokenReplaceEnd = WebViewFactory.tokenReplaceEnd.clone();
 		tokenReplaceEnd[2] += defaultButtonStyle;
 		tokenReplaceEnd[1] += defaultButtonStyle;
 		
@@ -53,7 +54,7 @@ public class WebViewFactory {
 			MeldenorLog.Log("i", TAG, "getPopulatedWebview", callerContext,
 					"data = null");
 		}
-		String webViewData = replaceTokens(htmlWrapper);
+		String webViewData = replaceTokens(htmlWrapper, tokenReplaceEnd);
 		
 		/**
 		 * If the base dir does not exist in /sdcard then assume we are using the embedded content from assets. 
@@ -144,7 +145,7 @@ public class WebViewFactory {
 		}
 	}
 
-	private String replaceTokens(String data) {
+	private String replaceTokens(String data, String[] tokenReplaceEnd) {
 		try {
 			for (int i = 0; i < tokens.length; i++) {
 				data = data.replaceAll("<" + tokens[i] + ">",

@@ -964,7 +964,7 @@ public class Topic extends DBModel {
 		      JsonNode questionJson;
 		      Question question;
 		      int question_number = 0;		      
-		      
+		      boolean deleted = deleteAllMyQuestions(helper,helper.getWritableDatabase());
 		      while (questions.hasNext()) {
 		         questionJson = questions.next();
 		         question_id = questionJson.get("id").getTextValue();
@@ -977,7 +977,7 @@ public class Topic extends DBModel {
 		      }
 		      
 		      
-		      if (deleteAllMyQuestions(helper,helper.getWritableDatabase())) {
+		      if (deleted) {
 
 		        questions = tnode.get("questions").getElements();
 		        int current_number = question_number;
@@ -1005,8 +1005,6 @@ public class Topic extends DBModel {
 				);
 			
 			
-			this.setLesson(JsonUtils.toString(tnode.get("lesson")));
-
 			this.setAuthorMessage(JsonUtils.toString(tnode.get("author_message")));
 
 			this.setAuthorLink(JsonUtils.toString(tnode.get("author_link")));

@@ -15,6 +15,7 @@ public class TopicReceiver extends BroadcastReceiver {
 		Log.i("TopicReceiver", "Started");
 
 		Intent startIntent = new Intent(context, MeldenorV5SingleStartActivity.class);
+		startIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		context.startActivity(startIntent);
 
 	}

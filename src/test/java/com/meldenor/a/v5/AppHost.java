@@ -1,0 +1,111 @@
+package com.meldenor.a.v5;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.app.IntentService;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.meldenor.a.v5.pojo.Config;
+import com.meldenor.server.MeldenorApiServer;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+/* The host's part that Android plays for the app under Robolectric: starts what the app starts and lets its background work finish. */
+public class AppHost {
+
+	public static MeldenorApiServer server;
+
+	public static void startServer() throws IOException {
+		server = MeldenorApiServer.start();
+		Config.apiUrl = server.getUrl();
+	}
+
+	public static Activity launch(Class<? extends Activity> launcher) {
+		Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
+		return follow(Robolectric.buildActivity(launcher, main).setup().get());
+	}
+
+	/* Runs the started services and background work, then opens the activities the app started, until none is left. */
+	@SuppressWarnings("unchecked")
+	public static Activity follow(Activity current) {
+		Application app = RuntimeEnvironment.getApplication();
+		while (true) {
+			settle();
+			Intent next = shadowOf(app).getNextStartedActivity();
+			if (next == null) return current;
+			try {
+				current = Robolectric.buildActivity((Class<? extends Activity>) Class.forName(next.getComponent().getClassName()), next).setup().get();
+			} catch (ClassNotFoundException e) {
+				throw new IllegalStateException(e);
+			}
+		}
+	}
+
+	@SuppressWarnings("unchecked")
+	public static void settle() {
+		Application app = RuntimeEnvironment.getApplication();
+		for (int quiet = 0; quiet < 8; ) {
+			Intent service = shadowOf(app).getNextStartedService();
+			if (service != null) {
+				quiet = 0;
+				try {
+					Robolectric.buildIntentService((Class<? extends IntentService>) Class.forName(service.getComponent().getClassName()), service).create().handleIntent().destroy();
+				} catch (ClassNotFoundException e) {
+					throw new IllegalStateException(e);
+				}
+			}
+			boolean idle = shadowOf(Looper.getMainLooper()).isIdle();
+			shadowOf(Looper.getMainLooper()).idle();
+			quiet = idle ? quiet + 1 : 0;
+			try {
+				Thread.sleep(150);
+			} catch (InterruptedException e) {
+				return;
+			}
+		}
+	}
+
+	/* The texts shown: those of the showing dialog, else of the activity's window. */
+	public static String screenText(Activity activity) {
+		StringBuilder out = new StringBuilder();
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		View root = dialog != null && dialog.isShowing() ? dialog.getWindow().getDecorView() : activity.getWindow().getDecorView();
+		collect(root, out);
+		return out.toString();
+	}
+
+	private static void collect(View v, StringBuilder out) {
+		if (!v.isShown()) return;
+		if (v instanceof TextView && ((TextView) v).getText().length() > 0) out.append(((TextView) v).getText()).append('\n');
+		if (v instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) collect(((ViewGroup) v).getChildAt(i), out);
+		}
+	}
+
+	public static File screenshot(Activity activity, String name) throws IOException {
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		View root = dialog != null && dialog.isShowing() ? dialog.getWindow().getDecorView() : activity.getWindow().getDecorView();
+		Bitmap bitmap = Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()), Bitmap.Config.ARGB_8888);
+		root.draw(new Canvas(bitmap));
+		File file = new File("target", name + ".png");
+		try (FileOutputStream out = new FileOutputStream(file)) {
+			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+		return file;
+	}
+}
