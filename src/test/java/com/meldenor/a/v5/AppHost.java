@@ -12,23 +12,29 @@ import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.TabHost;
 import android.widget.TextView;
 
 import com.meldenor.a.v5.pojo.Config;
+import com.meldenor.a.viewer.R;
 import com.meldenor.server.MeldenorApiServer;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.time.Duration;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowTabHost;
 
 /* The host's part that Android plays for the app under Robolectric: starts what the app starts and lets its background work finish. */
 public class AppHost {
 
 	public static MeldenorApiServer server;
+	public static ActivityController<? extends Activity> controller;
 
 	public static void startServer() throws IOException {
 		server = MeldenorApiServer.start();
@@ -37,7 +43,8 @@ public class AppHost {
 
 	public static Activity launch(Class<? extends Activity> launcher) {
 		Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
-		return follow(Robolectric.buildActivity(launcher, main).setup().get());
+		controller = Robolectric.buildActivity(launcher, main).setup();
+		return follow(controller.get());
 	}
 
 	/* Runs the started services and background work, then opens the activities the app started, until none is left. */
@@ -49,7 +56,8 @@ public class AppHost {
 			Intent next = shadowOf(app).getNextStartedActivity();
 			if (next == null) return current;
 			try {
-				current = Robolectric.buildActivity((Class<? extends Activity>) Class.forName(next.getComponent().getClassName()), next).setup().get();
+				controller = Robolectric.buildActivity((Class<? extends Activity>) Class.forName(next.getComponent().getClassName()), next).setup();
+				current = controller.get();
 			} catch (ClassNotFoundException e) {
 				throw new IllegalStateException(e);
 			}
@@ -70,7 +78,7 @@ public class AppHost {
 				}
 			}
 			boolean idle = shadowOf(Looper.getMainLooper()).isIdle();
-			shadowOf(Looper.getMainLooper()).idle();
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(150));
 			quiet = idle ? quiet + 1 : 0;
 			try {
 				Thread.sleep(150);
@@ -80,12 +88,27 @@ public class AppHost {
 		}
 	}
 
+	/* Robolectric's TabHost keeps every tab's content visible: show only the current tab's, as Android does. */
+	public static View screen(Activity activity) {
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		if (dialog != null && dialog.isShowing()) return dialog.getWindow().getDecorView();
+		TabHost tabHost = (TabHost) activity.findViewById(R.id.tabHost);
+		if (tabHost != null) {
+			ShadowTabHost tabs = shadowOf(tabHost);
+			for (int i = 0; tabs.getSpecByTag(tabHost.getCurrentTabTag()) != null && i < tabHost.getTabContentView().getChildCount(); i++) {
+				View content = tabHost.getTabContentView().getChildAt(i);
+				content.setVisibility(content.getId() == shadowOf(tabs.getSpecByTag(tabHost.getCurrentTabTag())).getContentViewId() ? View.VISIBLE : View.GONE);
+			}
+		}
+		return activity.getWindow().getDecorView();
+	}
+
 	/* The texts shown: those of the showing dialog, else of the activity's window. */
 	public static String screenText(Activity activity) {
 		StringBuilder out = new StringBuilder();
-		Dialog dialog = ShadowDialog.getLatestDialog();
-		View root = dialog != null && dialog.isShowing() ? dialog.getWindow().getDecorView() : activity.getWindow().getDecorView();
-		collect(root, out);
+		TabHost tabHost = (TabHost) activity.findViewById(R.id.tabHost);
+		if (tabHost != null) out.append("[tab ").append(tabHost.getCurrentTabTag()).append("]\n");
+		collect(screen(activity), out);
 		return out.toString();
 	}
 
@@ -98,8 +121,9 @@ public class AppHost {
 	}
 
 	public static File screenshot(Activity activity, String name) throws IOException {
-		Dialog dialog = ShadowDialog.getLatestDialog();
-		View root = dialog != null && dialog.isShowing() ? dialog.getWindow().getDecorView() : activity.getWindow().getDecorView();
+		View root = screen(activity);
+		root.measure(View.MeasureSpec.makeMeasureSpec(root.getWidth(), View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(root.getHeight(), View.MeasureSpec.EXACTLY));
+		root.layout(root.getLeft(), root.getTop(), root.getRight(), root.getBottom());
 		Bitmap bitmap = Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()), Bitmap.Config.ARGB_8888);
 		root.draw(new Canvas(bitmap));
 		File file = new File("target", name + ".png");

@@ -34,5 +34,10 @@ public class Start {
 		System.out.println("== " + app + ": " + screen.getClass().getSimpleName() + " ==");
 		System.out.print(AppHost.screenText(screen));
 		System.out.println("== screenshot: " + AppHost.screenshot(screen, "start-" + app).getAbsolutePath());
+		AppHost.controller.pause().resume();
+		AppHost.settle();
+		System.out.println("== " + app + ", after the user leaves and comes back: " + screen.getClass().getSimpleName() + " ==");
+		System.out.print(AppHost.screenText(screen));
+		System.out.println("== screenshot: " + AppHost.screenshot(screen, "start-" + app + "-2").getAbsolutePath());
 	}
 }
