@@ -16,6 +16,7 @@ import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
@@ -89,6 +90,9 @@ public class MeldenorApiServer {
 		bundles = read(new File("stubs/data/bundles.json"));
 		hot = read(new File("stubs/data/hot.json")).get("topics");
 		BufferedImage img = new BufferedImage(48, 48, BufferedImage.TYPE_INT_ARGB);
+		int[] grey = new int[48 * 48];
+		Arrays.fill(grey, 0xFFB0BEC5);
+		img.setRGB(0, 0, 48, 48, grey, 0, 48);
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		ImageIO.write(img, "png", out);
 		png = out.toByteArray();
