@@ -13,6 +13,7 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TabHost;
+import android.widget.ViewAnimator;
 import android.widget.TextView;
 
 import com.meldenor.a.v5.pojo.Config;
@@ -27,11 +28,19 @@ import java.time.Duration;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowTabHost;
+import org.robolectric.shadows.ShadowViewGroup;
 
 /* The host's part that Android plays for the app under Robolectric: starts what the app starts and lets its background work finish. */
 public class AppHost {
+
+	/* Robolectric's ShadowViewAnimator keeps its own displayed index, which removeView does not move as ViewAnimator does
+	 * (the lander's cleanUpFlipper would then show the previous page): the real ViewAnimator runs (robolectric.properties). */
+	@Implements(ViewAnimator.class)
+	public static class RealViewAnimator extends ShadowViewGroup {
+	}
 
 	public static MeldenorApiServer server;
 	public static ActivityController<? extends Activity> controller;

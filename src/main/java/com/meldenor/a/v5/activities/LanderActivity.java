@@ -897,6 +897,7 @@ public abstract class LanderActivity extends MeldenorV5Activity {
 			public void handleMessage(APIResult result) {
 				if ((result != null) && (result.isSuccess())) {
 					JsonNode TP0004Node = result.getJson();
+					pushToCategoryStack(currentCategoriesNode);
 					showTabTopics(TP0004Node);
 				}
 			}

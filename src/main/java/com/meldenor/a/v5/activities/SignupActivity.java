@@ -75,7 +75,7 @@ public class SignupActivity extends MeldenorV5Activity {
             public void handleMessage(APIResult result) {
                 if (result != null && result.isSuccess()) {
                     signupSuccessful(result);
-                }
+                } else apiFailed(result);
             }
         });
         
@@ -96,6 +96,7 @@ public class SignupActivity extends MeldenorV5Activity {
     @Override
 	protected void signupSuccessful(APIResult r) {
 		super.loginSuccessful(r, false, null);
+		startActivity(getAgreementIntent());
 		finish();
     }
     

@@ -192,6 +192,7 @@ public class BuildReviewTab extends ViewBuilder {
 		else {
 			result.addView(getReviewQuestionsRow(starredQuestionCount + " " + context.getString(R.string.starredQuestionsLC), R.string.starred, (starredQuestionCount>0)));
 		}
+		result.addView(getReviewQuestionsRow(context.getString(R.string.history), R.string.history, (attemptedQuestionCount > 0)));
 		return result;
 	}
 	
