@@ -25,6 +25,9 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.time.Duration;
 
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -45,9 +48,21 @@ public class AppHost {
 	public static MeldenorApiServer server;
 	public static ActivityController<? extends Activity> controller;
 
+	@BeforeClass
 	public static void startServer() throws IOException {
 		server = MeldenorApiServer.start();
 		Config.apiUrl = server.getUrl();
+	}
+
+	@AfterClass
+	public static void stopServer() {
+		server.stop();
+	}
+
+	@Before
+	public void resetApp() {
+		Config.apiUrl = server.getUrl();
+		Config.bundle = null;
 	}
 
 	public static Activity launch(Class<? extends Activity> launcher) {

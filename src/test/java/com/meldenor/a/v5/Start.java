@@ -5,8 +5,6 @@ import android.app.Activity;
 import com.meldenor.a.v5.activities.Startup;
 import com.meldenor.a.v5.single.activities.MeldenorV5SingleStartActivity;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -15,17 +13,7 @@ import org.robolectric.annotation.GraphicsMode;
 /* The start of either program (-Dapp=viewer or -Dapp=single): the API stand-in, then the launcher as Android starts it. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class Start {
-
-	@BeforeClass
-	public static void startServer() throws Exception {
-		AppHost.startServer();
-	}
-
-	@AfterClass
-	public static void stopServer() {
-		AppHost.server.stop();
-	}
+public class Start extends AppHost {
 
 	@Test
 	public void start() throws Exception {

@@ -23,7 +23,6 @@ import com.meldenor.a.v5.MyApp;
 import com.meldenor.a.v5.database.DatabaseHelper;
 import com.meldenor.a.v5.layoutUtils.TopicSummaryLayout;
 import com.meldenor.a.v5.pojo.Choice;
-import com.meldenor.a.v5.pojo.Config;
 import com.meldenor.a.v5.pojo.Question;
 import com.meldenor.a.v5.pojo.Topic;
 import com.meldenor.a.v5.utils.Constants;
@@ -33,9 +32,7 @@ import com.meldenor.a.viewer.R;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -45,23 +42,11 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 /* The viewer's lander: the home tab with the downloaded ribbons, the Search tab, a topic summary. */
 @RunWith(RobolectricTestRunner.class)
-public class LanderHomeSearchTest {
+public class LanderHomeSearchTest extends AppHost {
 
-
-	@BeforeClass
-	public static void startServer() throws Exception {
-		AppHost.startServer();
-	}
-
-	@AfterClass
-	public static void stopServer() {
-		AppHost.server.stop();
-	}
 
 	@Before
 	public void reset() {
-		Config.apiUrl = AppHost.server.getUrl();
-		Config.bundle = null;
 		MyApp.sharedPreferenceManager = new SharedPreferenceManager(RuntimeEnvironment.getApplication());
 	}
 

@@ -21,9 +21,7 @@ import com.meldenor.a.v5.MyApp;
 import com.meldenor.a.v5.pojo.Config;
 import com.meldenor.a.viewer.R;
 
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -33,17 +31,7 @@ import org.robolectric.shadows.ShadowToast;
 
 /* The Config tab, then login, sign-up with the terms and the Facebook button, from the viewer's start against the API stand-in. */
 @RunWith(RobolectricTestRunner.class)
-public class LoginSignupTest {
-
-	@BeforeClass
-	public static void startServer() throws Exception {
-		AppHost.startServer();
-	}
-
-	@AfterClass
-	public static void stopServer() {
-		AppHost.server.stop();
-	}
+public class LoginSignupTest extends AppHost {
 
 	@Before
 	public void reset() {

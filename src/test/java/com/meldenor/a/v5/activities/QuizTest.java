@@ -29,8 +29,6 @@ import com.meldenor.a.viewer.R;
 
 import java.time.Duration;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -44,17 +42,7 @@ import org.robolectric.shadows.util.DataSource;
 
 /* The viewer's quiz (TopicActivity), opened from the lander's ribbon for Birds of Europe (101), against the API stand-in. */
 @RunWith(RobolectricTestRunner.class)
-public class QuizTest {
-
-	@BeforeClass
-	public static void startServer() throws Exception {
-		AppHost.startServer();
-	}
-
-	@AfterClass
-	public static void stopServer() {
-		AppHost.server.stop();
-	}
+public class QuizTest extends AppHost {
 
 	LanderRibbonActivity lander;
 

@@ -25,9 +25,7 @@ import com.meldenor.a.viewer.R;
 
 import java.util.List;
 
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -37,20 +35,10 @@ import org.robolectric.shadows.ShadowActivity;
 
 /* The Review tab (summary, incorrect, starred and history lists, replaying them) and My Topics (grid, detail list), after playing topics. */
 @RunWith(RobolectricTestRunner.class)
-public class ReviewMyTopicsTest {
+public class ReviewMyTopicsTest extends AppHost {
 
 	LanderRibbonActivity lander;
 	ActivityController<? extends Activity> landerCtl;
-
-	@BeforeClass
-	public static void startServer() throws Exception {
-		AppHost.startServer();
-	}
-
-	@AfterClass
-	public static void stopServer() {
-		AppHost.server.stop();
-	}
 
 	/* Host step: on Android the framework's clock (Time.setToNow, read by the history plot) is the wall clock. */
 	@Before

@@ -20,15 +20,12 @@ import com.meldenor.a.v5.AppHost;
 import com.meldenor.a.v5.MyApp;
 import com.meldenor.a.v5.database.DatabaseHelper;
 import com.meldenor.a.v5.pojo.Choice;
-import com.meldenor.a.v5.pojo.Config;
 import com.meldenor.a.v5.pojo.Question;
 import com.meldenor.a.v5.pojo.Topic;
 import com.meldenor.a.v5.utils.SharedPreferenceManager;
 import com.meldenor.a.viewer.R;
 
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -40,26 +37,14 @@ import org.robolectric.shadows.ShadowDialog;
 
 /* The trophy dialogs when a completed topic comes back to the lander, and the rating prompt. */
 @RunWith(RobolectricTestRunner.class)
-public class TrophyRatingTest {
+public class TrophyRatingTest extends AppHost {
 
 	static final long DAY = 24L * 60 * 60 * 1000;
 	ActivityController<? extends Activity> landerController;
 	LanderRibbonActivity lander;
 
-	@BeforeClass
-	public static void startServer() throws Exception {
-		AppHost.startServer();
-	}
-
-	@AfterClass
-	public static void stopServer() {
-		AppHost.server.stop();
-	}
-
 	@Before
 	public void reset() {
-		Config.apiUrl = AppHost.server.getUrl();
-		Config.bundle = null;
 		MyApp.sharedPreferenceManager = new SharedPreferenceManager(RuntimeEnvironment.getApplication());
 	}
 

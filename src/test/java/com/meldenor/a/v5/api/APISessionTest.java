@@ -13,8 +13,6 @@ import org.apache.http.client.protocol.ClientContext;
 import org.apache.http.impl.client.BasicCookieStore;
 import org.apache.http.protocol.BasicHttpContext;
 import org.apache.http.protocol.HttpContext;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -22,17 +20,7 @@ import org.robolectric.RuntimeEnvironment;
 
 /* A call that requires a session signs in first (a guest, then the saved credentials); searches through TP0006. */
 @RunWith(RobolectricTestRunner.class)
-public class APISessionTest {
-
-	@BeforeClass
-	public static void startServer() throws Exception {
-		AppHost.startServer();
-	}
-
-	@AfterClass
-	public static void stopServer() {
-		AppHost.server.stop();
-	}
+public class APISessionTest extends AppHost {
 
 	/* a search with no session yet, as after a new start (an empty cookie store like MyApp's) */
 	private static APIResult search(String word) {

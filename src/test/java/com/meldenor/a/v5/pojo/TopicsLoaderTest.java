@@ -12,8 +12,6 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -21,23 +19,12 @@ import org.robolectric.RuntimeEnvironment;
 
 /* A topic fetched from the stand-in by TopicsLoader, as the lander does for a topic summary, and stored. */
 @RunWith(RobolectricTestRunner.class)
-public class TopicsLoaderTest {
-
-	@BeforeClass
-	public static void startServer() throws Exception {
-		AppHost.startServer();
-	}
-
-	@AfterClass
-	public static void stopServer() {
-		AppHost.server.stop();
-	}
+public class TopicsLoaderTest extends AppHost {
 
 	@Test
 	public void topicAndItsPriorityQuestionsAreStored() throws Exception {
 		MyApp app = (MyApp) RuntimeEnvironment.getApplication();
 		DatabaseHelper helper = app.getHelper();
-		Config.bundle = null;
 		TopicsLoader loader = new TopicsLoader(new ArrayList<Topic>(Arrays.asList(Topic.getOrCreateById(helper, "101", true))), app.httpContext, app, helper);
 		loader.run();
 		assertTrue(loader.isSuccess());

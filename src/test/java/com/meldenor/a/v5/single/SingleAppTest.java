@@ -40,9 +40,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -55,25 +53,13 @@ import org.robolectric.shadows.ShadowDialog;
 
 /* The single-bundle app's jobs, from its launcher through its own activities, against the API stand-in. */
 @RunWith(RobolectricTestRunner.class)
-public class SingleAppTest {
+public class SingleAppTest extends AppHost {
 
 	SingleLanderActivity lander;
 	ActivityController<?> landerCtl;
 
-	@BeforeClass
-	public static void startServer() throws Exception {
-		AppHost.startServer();
-	}
-
-	@AfterClass
-	public static void stopServer() {
-		AppHost.server.stop();
-	}
-
 	@Before
 	public void reset() {
-		Config.apiUrl = AppHost.server.getUrl();
-		Config.bundle = null;
 		SingleLanderActivity.bundleTopicsArray.clear();
 		SingleLanderActivity.currentBundleTopic = null;
 		SingleLanderActivity.currentFlashCard = null;
