@@ -169,6 +169,8 @@ public class LanderHomeSearchTest extends AppHost {
 				+ "Related topics\nNEW\nThe Living Cell\nTell a friend\nReport a problem\n", AppHost.screenText(a));
 
 		TopicSummaryLayout summary = (TopicSummaryLayout) ((ViewFlipper) a.findViewById(R.id.categoriesViewFlipper)).getCurrentView();
+		summary.findViewById(R.id.topicSummaryReportAProblemButton).performClick();
+		assertEquals("Problem report for topic 101 Birds of Europe", shadowOf(a).getNextStartedActivity().getStringExtra(Intent.EXTRA_SUBJECT));
 		summary.getTopicSummaryLessonLayout().performClick();
 		Intent lesson = shadowOf(a).peekNextStartedActivity();
 		WebViewActivity web = (WebViewActivity) AppHost.follow(a);

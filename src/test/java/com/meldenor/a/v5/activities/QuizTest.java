@@ -183,7 +183,7 @@ public class QuizTest extends AppHost {
 		shadowOf(quiz).receiveResult(flag.intent, shadowOf(dialog).getResultCode(), shadowOf(dialog).getResultIntent());
 		Intent mail = nextStarted();
 		assertEquals(Intent.ACTION_SEND, mail.getAction());
-		assertEquals(quiz.getString(R.string.meldenorContentSupportEmail), mail.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
+		assertEquals("content@meldenor.example", mail.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
 		assertTrue(mail.getStringExtra(Intent.EXTRA_SUBJECT).startsWith("Flagged Question (101-3) in Topic (Birds of Europe 101)"));
 	}
 

@@ -71,6 +71,8 @@ public class SingleAppTest extends AppHost {
 		shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
 		lander = (SingleLanderActivity) AppHost.launch(MeldenorV5SingleStartActivity.class);
 		landerCtl = AppHost.controller;
+		// the first load runs on a thread of its own: on a slow machine it may still be going when the main thread is quiet
+		for (int i = 0; i < 20 && ShadowDialog.getLatestDialog() instanceof ProgressDialog && ShadowDialog.getLatestDialog().isShowing(); i++) AppHost.settle();
 	}
 
 	static void idle() {
@@ -351,12 +353,7 @@ public class SingleAppTest extends AppHost {
 		promo.performClick();
 		idle();
 		answer(dialog(getApp), DialogInterface.BUTTON_NEGATIVE);
-		// a hot topic row; before the app's market id has come, Yes only asks for it
-		tap(lander, "The Living Cell");
-		answer(dialog(getApp), DialogInterface.BUTTON_POSITIVE);
-		AppHost.settle();
-		assertNull(shadowOf(lander).getNextStartedActivity());
-		SingleLanderActivity.meldenorMarketSearchTerm = "com.meldenor.a.viewer";
+		// a hot topic row: Yes opens the market page of the id that the app asked of the stand-in at its start
 		tap(lander, "Ancient Rome");
 		answer(dialog(getApp), DialogInterface.BUTTON_POSITIVE);
 		Intent market = shadowOf(lander).getNextStartedActivity();

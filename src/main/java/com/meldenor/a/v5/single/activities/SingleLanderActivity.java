@@ -144,7 +144,7 @@ public class SingleLanderActivity extends LanderRibbonActivity
 		
 		if (null == meldenorMarketSearchTerm && internetConnection())
 		{
-			GetMarketId getMarketIdApi = new GetMarketId("http://my.host.example/misc/@android", myapp().httpContext, this);
+			GetMarketId getMarketIdApi = new GetMarketId(Config.apiUrl + "misc/@android", myapp().httpContext, this);
 			new GetMarketSearchTermTask().execute(getMarketIdApi);
 		}
 	}	
@@ -835,7 +835,7 @@ public class SingleLanderActivity extends LanderRibbonActivity
 		{
 			if (null == meldenorMarketSearchTerm)
 			{
-				GetMarketId getMarketIdApi = new GetMarketId("http://my.host.example/misc/@android", myapp().httpContext, this);
+				GetMarketId getMarketIdApi = new GetMarketId(Config.apiUrl + "misc/@android", myapp().httpContext, this);
 				new GetMarketSearchTermTask().execute(getMarketIdApi);
 			} else
 			{
