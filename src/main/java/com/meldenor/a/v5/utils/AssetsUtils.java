@@ -24,8 +24,11 @@ public class AssetsUtils {
 		try {
 			InputStream is = context.getAssets().open(name);
 			ByteArrayOutputStream os = new ByteArrayOutputStream();
-			copyFile(is, os);
-			is.close();
+			try {
+				copyFile(is, os);
+			} finally {
+				is.close();
+			}
 			return os.toString("UTF-8");
 		} catch (IOException e) {
 			MeldenorLog.Log("e", "AssetsUtils", "getStringFromAssets " + name, context, e);
@@ -91,9 +94,19 @@ public class AssetsUtils {
 		if (out.exists()) return;
 		out.getParentFile().mkdirs();
 		InputStream is = assets.open(path);
-		OutputStream os = new FileOutputStream(out);
-		copyFile(is, os);
-		is.close();
-		os.close();
+		try {
+			OutputStream os = new FileOutputStream(out);
+			try {
+				copyFile(is, os);
+			} catch (IOException e) {
+				// a part-written copy would be taken as copied on the next start
+				out.delete();
+				throw e;
+			} finally {
+				os.close();
+			}
+		} finally {
+			is.close();
+		}
 	}
 }

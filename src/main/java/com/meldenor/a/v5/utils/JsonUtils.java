@@ -69,9 +69,16 @@ public class JsonUtils {
 		try {
 			FileInputStream fis = activity.openFileInput(filename);
 			InputStreamReader isr = new InputStreamReader(fis);
-			char[] inputBuffer = new char[fis.available()];
-			isr.read(inputBuffer);
-			results = new String(inputBuffer);
+			try {
+				char[] inputBuffer = new char[fis.available()];
+				int length = 0, read;
+				while (length < inputBuffer.length && (read = isr.read(inputBuffer, length, inputBuffer.length - length)) != -1) {
+					length += read;
+				}
+				results = new String(inputBuffer, 0, length);
+			} finally {
+				isr.close();
+			}
 		} catch (FileNotFoundException fnfe) {
 			//this is expected.
 		} catch (Exception e) {
@@ -101,8 +108,11 @@ public class JsonUtils {
 		existingFiles = activity.fileList();
 		try {
 				FileOutputStream outputStream = activity.openFileOutput(filename,Context.MODE_PRIVATE);
-				outputStream.write(contents.getBytes());
-				outputStream.close();
+				try {
+					outputStream.write(contents.getBytes());
+				} finally {
+					outputStream.close();
+				}
 		} catch (Exception e) {
 			Log.e("" + activity, "Error in JsonUtils:saveString:" + e.getMessage());
 		}

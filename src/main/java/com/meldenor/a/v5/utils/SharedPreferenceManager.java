@@ -81,8 +81,7 @@ public class SharedPreferenceManager {
 			SharedPreferences settings = context.getSharedPreferences(preferenceName, context.MODE_PRIVATE);
 			SharedPreferences.Editor editor = settings.edit();
 			editor.putString(key, value);
-			editor.commit();
-			sharedPreferenceWriteSuccess = true;
+			sharedPreferenceWriteSuccess = editor.commit();
 			
 		}catch(Exception shared_prefs_error){
 			Log.e(this + "", "Error writing to shared prefs:" + shared_prefs_error.getMessage());
@@ -105,8 +104,7 @@ public class SharedPreferenceManager {
 			SharedPreferences settings = context.getSharedPreferences(preferenceName, context.MODE_PRIVATE);
 			SharedPreferences.Editor editor = settings.edit();
 			editor.putInt(key, value);
-			editor.commit();
-			sharedPreferenceWriteSuccess = true;
+			sharedPreferenceWriteSuccess = editor.commit();
 			
 		}catch(Exception shared_prefs_error){
 			Log.e(this + "", "Error writing to shared prefs:" + shared_prefs_error.getMessage());
@@ -131,8 +129,7 @@ public class SharedPreferenceManager {
 			SharedPreferences settings = context.getSharedPreferences(preferenceName, context.MODE_PRIVATE);
 			SharedPreferences.Editor editor = settings.edit();
 			editor.putBoolean(key, value);
-			editor.commit();
-			sharedPreferenceWriteSuccess = true;
+			sharedPreferenceWriteSuccess = editor.commit();
 			
 		}catch(Exception shared_prefs_error){
 			Log.e(this + "", "Error writing to shared prefs:" + shared_prefs_error.getMessage());

@@ -72,7 +72,7 @@ public class StringUtils {
 		if (start >= 0) {
 			int end = start + tag_start.length();
 			if (tag_end != null) {
-				int tag_end_pos = content.indexOf(tag_end);
+				int tag_end_pos = content.indexOf(tag_end, start);
 				if (tag_end_pos >= 0) {
 					end = tag_end_pos + tag_end.length();
 				}

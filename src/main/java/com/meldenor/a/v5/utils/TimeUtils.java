@@ -102,10 +102,10 @@ public class TimeUtils {
 		if (date != null) {
 
 			Date current_time = new Date();
-			boolean is_future = current_time.after(date);
+			boolean is_future = date.after(current_time);
 
 			if (is_future) {
-				SimpleDateFormat sdf = new SimpleDateFormat("DD/MM/YYYY");
+				SimpleDateFormat sdf = new SimpleDateFormat("dd/MM/yyyy");
 				pretty_date = sdf.format(date);
 			} else {
 				pretty_date = formatPrettyDate(date, current_time);
@@ -116,14 +116,14 @@ public class TimeUtils {
 	
 	private static synchronized String formatPrettyDate(Date start_date, Date now){
 
-		double delta_seconds = (double)(now.getTime() - start_date.getTime());
+		double delta_seconds = toSeconds(now.getTime() - start_date.getTime());
 		String replacement = "about";
 		
 		if (delta_seconds < 10) {
 	      // just now
 			return "now";
 	    } else if (delta_seconds < 1 * MINUTE) {
-	      return (replacement + secondsPast + toSeconds(delta_seconds));
+	      return (replacement + delta_seconds + secondsPast);
 	    } else if (delta_seconds < 2 * MINUTE) {
 	      return (replacement + minutePast);
 	    } else if (delta_seconds < 55 * MINUTE) {
@@ -152,23 +152,23 @@ public class TimeUtils {
 	  }  
 
 	  private static Double toMinutes(double date){
-	    return toSeconds(date)/MINUTE;
+	    return date/MINUTE;
 	  }  
 
 	  private static Double toHours(double date){
-	    return toMinutes(date)/HOUR;
+	    return date/HOUR;
 	  }  
 
 	  private static Double toDays(double date){
-	    return toHours(date)/DAY;
+	    return date/DAY;
 	  }  
 
 	  private static Double toWeeks(double date){
-	    return toDays(date)/WEEK;
+	    return date/WEEK;
 	  }  
 
 	  private static Double toMonths(double date){
-	    return toDays(date)/MONTH;
+	    return date/MONTH;
 	  }  
 	  
 	  private static Double toYears(double date){
@@ -184,7 +184,7 @@ public class TimeUtils {
 		  if (date.getMonth() != today.getMonth()) {
 			  return false;
 		  }
-		  if (date.getDay() != today.getDay()) {
+		  if (date.getDate() != today.getDate()) {
 			  return false;
 		  }
 		  return true;

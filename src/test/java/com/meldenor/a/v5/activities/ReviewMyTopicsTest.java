@@ -21,8 +21,11 @@ import com.meldenor.a.v5.layoutUtils.ChoiceRow;
 import com.meldenor.a.v5.layoutUtils.TopicSummaryLayout;
 import com.meldenor.a.v5.pojo.Choice;
 import com.meldenor.a.v5.pojo.Question;
+import com.meldenor.a.v5.utils.TimeUtils;
 import com.meldenor.a.viewer.R;
 
+import java.util.Date;
+import java.util.GregorianCalendar;
 import java.util.List;
 
 import org.junit.Before;
@@ -183,6 +186,15 @@ public class ReviewMyTopicsTest extends AppHost {
 		assertTrue(((ViewFlipper) lander.findViewById(R.id.tabMyTopics)).getCurrentView() instanceof TopicSummaryLayout);
 		back(lander);
 		assertTrue(screen(), screen().contains("The Living Cell\n0/14 completed, 0% correct rate"));
+	}
+
+	/* The rows' "when" text: relative for past dates, day/month/year for future ones; days a week apart differ. */
+	@Test
+	public void myTopicsWhenTextRules() {
+		String days = TimeUtils.GetPrettyDate(new Date(System.currentTimeMillis() - 3 * 24 * 3600 * 1000L));
+		assertTrue(days, days.startsWith("about3.0") && days.endsWith(" days ago"));
+		assertEquals("30/12/2099", TimeUtils.GetPrettyDate(new GregorianCalendar(2099, 11, 30).getTime()));
+		assertFalse(TimeUtils.isSameDay(new GregorianCalendar(2026, 11, 1).getTime(), new GregorianCalendar(2026, 11, 8).getTime()));
 	}
 
 	/* The counts' rules: none yet (plural, rows not tappable, empty My Topics), then two-digit counter and plurals. */

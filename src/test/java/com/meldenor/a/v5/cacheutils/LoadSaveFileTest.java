@@ -12,6 +12,7 @@ import org.codehaus.jackson.JsonNode;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class LoadSaveFileTest {
@@ -25,5 +26,11 @@ public class LoadSaveFileTest {
 		assertEquals(json, MyApp.mLoader.loadJsonFile(dir, "topic.json"));
 		// not on storage: read from the embedded assets
 		assertEquals("b1", MyApp.mLoader.loadJsonFile("", "bundle.json").get("id").getTextValue());
+	}
+
+	@Test
+	public void savedStringLoadsBackWhole() {
+		JsonUtils.saveString("note.txt", "Gr\u00fc\u00dfe aus K\u00f6ln", RuntimeEnvironment.getApplication());
+		assertEquals("Gr\u00fc\u00dfe aus K\u00f6ln", JsonUtils.loadString("note.txt", RuntimeEnvironment.getApplication()));
 	}
 }

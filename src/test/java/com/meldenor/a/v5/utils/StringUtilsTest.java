@@ -15,5 +15,7 @@ public class StringUtilsTest {
 	public void stripHTMLDropsMediaTokensAndMarkup() {
 		assertEquals("Which bird is this?",
 				StringUtils.stripHTML("<b>Which</b> bird<QIMAGE>owl.png</QIMAGE> is <QAUDIO>hoot.mp3</QAUDIO>this?"));
+		// a stray closing tag before the media token
+		assertEquals("Is it an owl?", StringUtils.stripHTML("Is it</QAUDIO> an owl<QAUDIO>hoot.mp3</QAUDIO>?"));
 	}
 }
