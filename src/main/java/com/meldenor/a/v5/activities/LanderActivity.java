@@ -899,6 +899,11 @@ public abstract class LanderActivity extends MeldenorV5Activity {
 					JsonNode TP0004Node = result.getJson();
 					pushToCategoryStack(currentCategoriesNode);
 					showTabTopics(TP0004Node);
+				} else {
+					categoryTopicDrillDownInProcess = false;
+					if (activeCategoryRowProgress != null) {
+						activeCategoryRowProgress.setVisibility(View.GONE);
+					}
 				}
 			}
 
@@ -1027,6 +1032,8 @@ public abstract class LanderActivity extends MeldenorV5Activity {
 			pushToCategoryStack(currentCategoriesNode);
 			setFlipToLeft(categoriesViewFlipper);
 			showTabTopics(resultNode);
+		} else if ((result == null) || (result.isNetworkError())) {
+			showOKDialog(getString(R.string.genericErrorMessage));
 		} else {
 			showOKDialog(getString(R.string.searchTerm) + " '"
 					+ awaitingSearchString + "' "

@@ -123,6 +123,7 @@ public class LanderRibbonActivity extends LanderActivity {
 			else {
 				bannerText.setVisibility(View.INVISIBLE);
 				if(handler==null) handler = new Handler();
+				handler.removeCallbacksAndMessages(null);  // one retry pending at a time
 				handler.postDelayed(new Runnable() {
 					@Override
 					public void run() {
@@ -154,6 +155,12 @@ public class LanderRibbonActivity extends LanderActivity {
     	if(Config.bundle==null || Config.bundle.getReady()) startService(serviceIntent1);  
     	
     }
+    
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		if(handler!=null) handler.removeCallbacksAndMessages(null);
+	}
     
 	protected Intent getServiceIntent1(){
     	return new Intent(this, UpdateRibbonsAndTopicsService.class);

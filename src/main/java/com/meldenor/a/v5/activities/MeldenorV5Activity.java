@@ -164,6 +164,7 @@ abstract public class MeldenorV5Activity extends Activity {
     protected Future submitPriority(Callable task) {
     	ExecutorService es = Executors.newSingleThreadExecutor();
     	Future future = es.submit(task);
+    	es.shutdown();
     	return future;
     }
     
@@ -277,6 +278,7 @@ abstract public class MeldenorV5Activity extends Activity {
 		boolean result = false;
 		if (lastScreenRefresh == null) {
 			lastScreenRefresh = new Time();
+			lastScreenRefresh.setToNow();
 			result = true;
 		} else {
 			now.setToNow();
@@ -337,7 +339,7 @@ abstract public class MeldenorV5Activity extends Activity {
 				s = recipient;
 			}
 			Intent emailIntent = new Intent(Intent.ACTION_SEND);
-			emailIntent.setType("plain/text");
+			emailIntent.setType("text/plain");
 			emailIntent.putExtra(Intent.EXTRA_EMAIL, new String[]{s});
 			if (subject != null) {
 				emailIntent.putExtra(Intent.EXTRA_SUBJECT, subject);
@@ -621,7 +623,7 @@ abstract public class MeldenorV5Activity extends Activity {
 					MeldenorLog.Log("i", "QuipperV5Activity", "facebookLogin", null, "result is null");
 				}
 				if (result!= null && result.isSuccess()) {
-					showProgressDialog(R.string.loggingIn);
+					loginSuccessful(result, true, facebookToken);
 				}
 			}
 		});

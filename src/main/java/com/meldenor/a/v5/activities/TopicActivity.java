@@ -755,7 +755,7 @@ public class TopicActivity extends MeldenorV5Activity {
 								return this;
 							}
 						}
-						.setChoices(selectedChoices);
+						.setChoices(new ArrayList<Choice>(selectedChoices));
 						submitPriority(task);
 
 						if (showingDialog != null) {

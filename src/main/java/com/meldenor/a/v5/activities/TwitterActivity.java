@@ -7,6 +7,7 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.Toast;
 
+import com.meldenor.a.v5.pojo.GeneralTask;
 import com.meldenor.a.viewer.R;
 
 import twitter4j.TwitterException;
@@ -41,18 +42,30 @@ public class TwitterActivity extends MeldenorV5Activity {
         btnTweet.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                EditText msg = (EditText) findViewById(R.id.editMessage);
-                try {
-                    twitter.updateStatus(msg.getText().toString());
-                    msg.setText("");
-                    
-                    Toast.makeText(TwitterActivity.this, "Posted", Toast.LENGTH_LONG).show();
-                    finish();
-                }
-                catch (TwitterException e) {
-                    startActivity(new Intent(TwitterActivity.this, TwitterConnectActivity.class));
-                    finish();
-                }
+                final EditText msg = (EditText) findViewById(R.id.editMessage);
+                final String status = msg.getText().toString();
+                v.setEnabled(false);
+                // the request goes over the network: off the UI thread
+                submitPriority(new GeneralTask() {
+                    public Object run() {
+                        try {
+                            twitter.updateStatus(status);
+                            runOnUiThread(new Runnable() {
+                                public void run() {
+                                    msg.setText("");
+                                    
+                                    Toast.makeText(TwitterActivity.this, "Posted", Toast.LENGTH_LONG).show();
+                                    finish();
+                                }
+                            });
+                        }
+                        catch (TwitterException e) {
+                            startActivity(new Intent(TwitterActivity.this, TwitterConnectActivity.class));
+                            finish();
+                        }
+                        return null;
+                    }
+                });
             }
         });
     }

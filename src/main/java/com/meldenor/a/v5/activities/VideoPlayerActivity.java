@@ -32,8 +32,11 @@ public class VideoPlayerActivity extends Activity implements SurfaceHolder.Callb
 			player = new MediaPlayer();
 			if (path.startsWith(assetPrefix)) {
 				AssetFileDescriptor fd = getAssets().openFd(path.substring(assetPrefix.length()));
-				player.setDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
-				fd.close();
+				try {
+					player.setDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
+				} finally {
+					fd.close();
+				}
 			} else {
 				player.setDataSource(this, Uri.parse(path));
 			}

@@ -37,7 +37,7 @@ public class WebViewActivity extends MeldenorV5Activity {
         	mWebView.loadUrl(mURLString);
         }
         else if (mWebViewData != null) {
-        	mWebView.loadData(mWebViewData, "text/html", "UTF-8");
+        	mWebView.loadDataWithBaseURL(null, mWebViewData, "text/html", "UTF-8", null);
         }
         else {
         	finish();

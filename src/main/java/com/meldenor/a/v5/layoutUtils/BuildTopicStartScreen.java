@@ -32,7 +32,7 @@ public class BuildTopicStartScreen extends ViewBuilder {
 		String pageHtml = AssetsUtils.getStringFromAssets(context.getString(R.string.topicStartScreenResource), context);
 		if (pageHtml == null) MeldenorLog.Log("e", "BuildTopicStartScreen", "build", context, "pageHtml is null");
 		try{
-			myWebView.loadData(pageHtml, "text/html", "UTF-8");
+			myWebView.loadDataWithBaseURL(null, pageHtml, "text/html", "UTF-8", null);
 		}
 		catch (Exception e){
 			MeldenorLog.Log("e", "BuildTopicStartScreen", "build", context, e);

@@ -25,6 +25,13 @@ public class ChoiceRow extends MeldenorTableRow {
 		initialise();
 	}
 
+	// inflated from a layout: the children are added after the constructor has run
+	@Override
+	protected void onFinishInflate() {
+		super.onFinishInflate();
+		initialise();
+	}
+
 	protected void initialise() {
 		myTopLevelLayout = (MeldenorLinearLayout) this.findViewById(R.id.choiceTableRowParentLayout);
 		setShowCorrect();

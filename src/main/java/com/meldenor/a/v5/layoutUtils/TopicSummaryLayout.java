@@ -240,6 +240,7 @@ public class TopicSummaryLayout extends MeldenorLinearLayout {
     protected Future submitPriority(Callable task) {
         ExecutorService es = Executors.newSingleThreadExecutor();
         Future f = es.submit(task);
+        es.shutdown();
         return f;
     }
 

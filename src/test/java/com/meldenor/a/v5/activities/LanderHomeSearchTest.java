@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.EditText;
@@ -23,6 +24,7 @@ import com.meldenor.a.v5.MyApp;
 import com.meldenor.a.v5.database.DatabaseHelper;
 import com.meldenor.a.v5.layoutUtils.TopicSummaryLayout;
 import com.meldenor.a.v5.pojo.Choice;
+import com.meldenor.a.v5.pojo.Config;
 import com.meldenor.a.v5.pojo.Question;
 import com.meldenor.a.v5.pojo.Topic;
 import com.meldenor.a.v5.utils.Constants;
@@ -141,10 +143,35 @@ public class LanderHomeSearchTest extends AppHost {
 		assertEquals(View.GONE, a.findViewById(R.id.searchProgress).getVisibility());
 		assertEquals(asList("Science (3)", "History (1)"), rows(a));
 
+		// the request for a category's topics fails: the category can be tapped again
+		Config.apiUrl = "http://127.0.0.1:1/";
+		click(a, "History (1)");
+		Config.apiUrl = server.getUrl();
+		click(a, "History (1)");
+		assertEquals(asList("Ancient Rome"), rows(a));
+		back(a);
+
 		shadowOf((ConnectivityManager) a.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
 		click(a, "History (1)");
 		assertEquals("This requires an internet connection.", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 		assertEquals(asList("Science (3)", "History (1)"), rows(a));
+	}
+
+	@Test
+	public void bannerWaitsForTheTopicCountWithOneRetryTillTheLanderEnds() {
+		Config.apiUrl = "http://127.0.0.1:1/";
+		AppHost.launch(Startup.class);
+		for (int i = 0; i < 3; i++) AppHost.controller.pause().resume();
+		assertEquals(1, bannerRetries());
+		AppHost.controller.pause().stop().destroy();
+		assertEquals(0, bannerRetries());
+	}
+
+	/* The banner's retries waiting in the main thread's queue. */
+	static int bannerRetries() {
+		StringBuilder queue = new StringBuilder();
+		Looper.getMainLooper().dump(line -> queue.append(line).append('\n'), "");
+		return queue.toString().split("LanderRibbonActivity\\$", -1).length - 1;
 	}
 
 	@Test
@@ -175,7 +202,7 @@ public class LanderHomeSearchTest extends AppHost {
 		Intent lesson = shadowOf(a).peekNextStartedActivity();
 		WebViewActivity web = (WebViewActivity) AppHost.follow(a);
 		assertTrue(lesson.getStringExtra(Constants.webData).startsWith("<p>Europe is home to more than 500 bird species."));
-		assertTrue(shadowOf(web.mWebView).getLastLoadData().data.startsWith("<p>Europe is home"));
+		assertEquals(lesson.getStringExtra(Constants.webData), shadowOf(web.mWebView).getLastLoadDataWithBaseURL().data);
 
 		summary.findViewById(R.id.topicSummaryStartButton).performClick();
 		topicStarted(a, "101");

@@ -27,6 +27,7 @@ import com.meldenor.a.v5.utils.Constants;
 import com.meldenor.a.v5.utils.SharedPreferenceManager;
 import com.meldenor.a.viewer.R;
 
+import java.lang.reflect.Proxy;
 import java.time.Duration;
 
 import org.junit.Test;
@@ -38,7 +39,10 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
+
+import twitter4j.Twitter;
 
 /* The viewer's quiz (TopicActivity), opened from the lander's ribbon for Birds of Europe (101), against the API stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -241,6 +245,23 @@ public class QuizTest extends AppHost {
 		ShadowDialog.getLatestDialog().findViewById(android.R.id.button1).performClick();
 		ShadowLooper.idleMainLooper();
 		assertTrue(connect.isFinishing());
+
+		// signed in to Twitter: the tweet goes out off the UI thread, then the screen says so and closes
+		connect.getSharedPreferences("twitterPrefs", 0).edit().putString("accessToken", "1-t").putString("accessTokenSecret", "s").commit();
+		TwitterActivity tweeting = Robolectric.buildActivity(TwitterActivity.class, tweet).setup().get();
+		Object[] sent = new Object[2];
+		tweeting.twitter = (Twitter) Proxy.newProxyInstance(Twitter.class.getClassLoader(), new Class<?>[] { Twitter.class }, (p, m, args) -> {
+			if (m.getName().equals("updateStatus")) {
+				sent[0] = args[0];
+				sent[1] = Thread.currentThread();
+			}
+			return null;
+		});
+		click(tweeting, R.id.btnTweet);
+		assertEquals(text, sent[0]);
+		assertTrue(sent[1] != null && sent[1] != Thread.currentThread());
+		assertEquals("Posted", ShadowToast.getTextOfLatestToast());
+		assertTrue(tweeting.isFinishing());
 	}
 
 	@Test

@@ -432,6 +432,7 @@ public class SingleLanderActivity extends LanderRibbonActivity
 	protected void singleload()
 	{
 		clearRibbons();
+		bundleTopicsArray.clear();
 		
 		try
 		{
@@ -460,7 +461,7 @@ public class SingleLanderActivity extends LanderRibbonActivity
 					{
 						MeldenorLog.Log(e);
 					}
-					myTableLayout.addView(tableRowLayout);					
+					if (null != tableRowLayout) myTableLayout.addView(tableRowLayout);					
 				}
 			}
 		} catch (SQLException ex)
@@ -1188,7 +1189,7 @@ public class SingleLanderActivity extends LanderRibbonActivity
 				List<BundleTopic> bts = dao.query(pQuery);
 				for (BundleTopic bt : bts)
 				{
-					if (!bt.getTopic().isAllReady())
+					if (null != bt.getTopic() && !bt.getTopic().isAllReady())
 					{
 						initialLoadTopics.add(bt.getTopic());
 					}
@@ -1204,7 +1205,19 @@ public class SingleLanderActivity extends LanderRibbonActivity
 			
 			Thread thread = new Thread(topicsLoader);
 			thread.start();
-		}			
+		} else
+		{
+			if (null != dlg && dlg.isShowing()) dlg.dismiss();
+			
+			showOKDialog(getString(R.string.genericErrorMessage), new DialogInterface.OnClickListener() {
+				public void onClick(DialogInterface dialog, int which) 
+				{
+					MeldenorV5Activity.okDialogIsShowing = false;
+					dialog.dismiss();
+					SingleLanderActivity.this.finish();
+				}
+			});
+		}
 	}
 	
 	@Override
