@@ -3,6 +3,7 @@ package com.meldenor.a.v5.api;
 import android.content.Context;
 
 import com.meldenor.a.v5.pojo.APIResult;
+import com.meldenor.a.v5.utils.MeldenorLog;
 
 import org.apache.http.protocol.HttpContext;
 
@@ -26,7 +27,7 @@ public class CT0001 extends API {
 		try {
 			result=get(request, false);	
 		} catch (Exception e) {
-
+			MeldenorLog.Log("e", TAG, "run", context, e);
 		}
 
 		return result;

@@ -3,6 +3,7 @@ package com.meldenor.a.v5.api;
 import android.content.Context;
 
 import com.meldenor.a.v5.pojo.APIResult;
+import com.meldenor.a.v5.utils.MeldenorLog;
 
 import org.apache.http.protocol.HttpContext;
 import org.json.JSONArray;
@@ -50,6 +51,7 @@ public class CT0002 extends API {
 		try {
 			result=post("/categories/@me", data, false);			
 		} catch (Exception e) {
+			MeldenorLog.Log("e", TAG, "run", context, e);
 		}
 
 		return result;

@@ -60,6 +60,7 @@ public class Register extends API {
                 Config.saveUserToSharedPrefs(context);
             }
         } catch (Exception e) {
+            MeldenorLog.Log("e", TAG, "run", context, e);
             result = null;
         }
 

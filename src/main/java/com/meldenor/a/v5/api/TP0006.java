@@ -3,6 +3,7 @@ package com.meldenor.a.v5.api;
 import android.content.Context;
 
 import com.meldenor.a.v5.pojo.APIResult;
+import com.meldenor.a.v5.utils.MeldenorLog;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
@@ -37,7 +38,7 @@ public class TP0006 extends API {
 		try {
 			result=get(request, false);			
 		} catch (Exception e) {
-			
+			MeldenorLog.Log("e", TAG, "run", context, e);
 		}
 		
 	    return result;

@@ -148,11 +148,10 @@ public class UpdateBundledContent extends API {
 				file.getParentFile().mkdirs();
 			}
 			
-			InputStream is = StringUtils.StringToInputStream(jsonStr, "UTF-8");
-			OutputStream os = new FileOutputStream(directoryNameTemp+"/"+filename);
-			AssetsUtils.copyFile(is, os);
-			is.close();
-			os.close();
+			try (InputStream is = StringUtils.StringToInputStream(jsonStr, "UTF-8");
+					OutputStream os = new FileOutputStream(directoryNameTemp+"/"+filename)) {
+				AssetsUtils.copyFile(is, os);
+			}
 			
 			// flag the topic in the database to be updated
 			Topic topic = Topic.getOrCreateById(helper, topicId, true);

@@ -39,16 +39,15 @@ public class CacheFile {
 			HttpConnectionParams.setConnectionTimeout(params, 20000);
 			HttpConnectionParams.setSoTimeout(params, 30000);
 			HttpResponse response = new DefaultHttpClient(params).execute(new HttpGet(url));
-			InputStream is = response.getEntity().getContent();
-			if (response.getStatusLine().getStatusCode() != 200) {
-				is.close();
-				throw new Exception("HTTP " + response.getStatusLine().getStatusCode());
+			try (InputStream is = response.getEntity().getContent()) {
+				if (response.getStatusLine().getStatusCode() != 200) {
+					throw new Exception("HTTP " + response.getStatusLine().getStatusCode());
+				}
+				dir.mkdirs();
+				try (OutputStream os = new FileOutputStream(tmp)) {
+					AssetsUtils.copyFile(is, os);
+				}
 			}
-			dir.mkdirs();
-			OutputStream os = new FileOutputStream(tmp);
-			AssetsUtils.copyFile(is, os);
-			os.close();
-			is.close();
 			if (tmp.renameTo(target)) file = target;
 		} catch (Exception e) {
 			tmp.delete();

@@ -21,9 +21,9 @@ public class SaveFile {
 		try {
 			File folder = new File(basePath + dir);
 			folder.mkdirs();
-			OutputStream os = new FileOutputStream(new File(folder, filename));
-			os.write(json.toString().getBytes("UTF-8"));
-			os.close();
+			try (OutputStream os = new FileOutputStream(new File(folder, filename))) {
+				os.write(json.toString().getBytes("UTF-8"));
+			}
 			return true;
 		} catch (Exception e) {
 			MeldenorLog.Log("e", "SaveFile", "saveJsonFile " + dir + filename, null, e);

@@ -86,15 +86,14 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
 	public static void setupDbFromAsset(Context context) {
 		File db = context.getDatabasePath(Config.dbName);
 		if (db.exists()) return;
-		try {
-			InputStream is = context.getAssets().open(Config.dbName);
+		try (InputStream is = context.getAssets().open(Config.dbName)) {
 			db.getParentFile().mkdirs();
-			OutputStream os = new FileOutputStream(db);
-			AssetsUtils.copyFile(is, os);
-			is.close();
-			os.close();
+			try (OutputStream os = new FileOutputStream(db)) {
+				AssetsUtils.copyFile(is, os);
+			}
 		} catch (Exception e) {
-			// no prebuilt database in the assets
+			// no prebuilt database in the assets, or the copy failed: leave no partial database
+			db.delete();
 		}
 	}
 }

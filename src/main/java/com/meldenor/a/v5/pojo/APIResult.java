@@ -39,7 +39,7 @@ public class APIResult {
 			return false; // if there is a network error then we should
 							// consider the call unsuccessful
 		}
-		return getJson().get("success").getBooleanValue();
+		return getJson() != null && getJson().get("success").getBooleanValue();
 	}
 
 	public Boolean isNetworkError() {
@@ -51,7 +51,7 @@ public class APIResult {
 			try {
 				_json = JsonUtils.mapper().readValue(response, JsonNode.class);
 			} catch (IOException e) {
-				Log.e("" + this, "Error posting data:" + e.getMessage());
+				Log.e("APIResult", "Error posting data:" + e.getMessage());
 				return null;
 			}
 		}
@@ -63,7 +63,7 @@ public class APIResult {
 		if (networkError) {
 			s = "Network error";
 		} else {
-			JsonNode error = getJson().get("error");
+			JsonNode error = getJson() == null ? null : getJson().get("error");
 			if (error == null) {
 				s = "Error";
 			} else {

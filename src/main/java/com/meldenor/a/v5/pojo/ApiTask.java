@@ -2,6 +2,7 @@ package com.meldenor.a.v5.pojo;
 
 import com.meldenor.a.v5.api.API;
 import com.meldenor.a.v5.api.APIHandler;
+import com.meldenor.a.v5.utils.MeldenorLog;
 
 import java.util.concurrent.Callable;
 
@@ -25,6 +26,7 @@ public class ApiTask implements Callable<APIResult> {
 			result = _api.run();
 		}
 		catch (Exception e) {
+			MeldenorLog.Log(e);
 			result = new APIResult();
 		}
 		if (_handler != null) {

@@ -145,9 +145,7 @@ public class Bundle extends DBModel {
 					int freeQuestions = JsonUtils.toInt(topicObject.get("number_of_free_questions"), 999999);
 					String android_product_id = JsonUtils.toString(topicObject.get("android_product_id"));
 					BundleTopic bundleTopic = BundleTopic.getOrCreateBy(helper, this, topic, pos, android_product_id, freeQuestions);
-					if (bundleTopic != null){
-						ok = true;
-					}else{
+					if (bundleTopic == null){
 						ok = false;
 					}
 				}

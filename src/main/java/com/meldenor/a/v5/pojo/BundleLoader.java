@@ -56,6 +56,7 @@ public class BundleLoader{
 					try {
 						Dao<BundleTopic, String> bundleTopicDao = this.helper.getBundleTopicDao();
 						QueryBuilder<BundleTopic, String> query = bundleTopicDao.queryBuilder();
+						query.where().eq("bundle_id", bundleId);
 						query.orderBy("position", true);
 						Iterator<BundleTopic> bundleTopics = bundleTopicDao.query(query.prepare()).iterator();
 						while (bundleTopics.hasNext()) {
@@ -75,6 +76,7 @@ public class BundleLoader{
 				}
 			} catch (SQLException e) {
 				MeldenorLog.Log(e);
+				return false;
 			}			
 		} else {
 			return false;

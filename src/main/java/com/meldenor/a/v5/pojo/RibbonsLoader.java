@@ -66,7 +66,10 @@ public class RibbonsLoader {
 					Ribbon ribbon = ribbonDao.queryForId(ribbonIdFromJson);
 					
 					if (ribbonDeleted){
-						ribbon.delete();
+						// its topic links stay flagged removing and are deleted below
+						if (ribbon != null)
+							ribbon.delete();
+						continue;
 					}else{
 						
 						if (ribbon == null){
@@ -150,6 +153,7 @@ public class RibbonsLoader {
         		
         	}catch(SQLException ex){
         		MeldenorLog.Log(ex);
+        		b = false;
         	}        	
         	
         }else{

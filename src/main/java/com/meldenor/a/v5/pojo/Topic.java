@@ -159,7 +159,8 @@ public class Topic extends DBModel {
 		
 		ArrayList<Topic> topics = new ArrayList<Topic>();
 		for (String topic_id : topics_id) {
-			topics.add(Topic.getOrCreateById(helper, topic_id, true));
+			if (topic_id.length() > 0)
+				topics.add(Topic.getOrCreateById(helper, topic_id, true));
 		}
 		
 		
@@ -750,7 +751,8 @@ public class Topic extends DBModel {
 			    String question_id;
 			    JsonNode questionJson;
 			    Question question;
-			    int question_number = 10, num_loaded = 0;
+			    // the questions after the priority ones are numbered on from them
+			    int question_number = jsonNode.get("priority").get("questions").size(), num_loaded = 0;
 			    
 				    while (questions != null && questions.hasNext()) {
 				      questionJson = questions.next();
@@ -995,8 +997,6 @@ public class Topic extends DBModel {
 					  
 					  question_number++;
 		        }
-			  
-			  this.prepareNextQuestions(helper);
 		      }
 			  this.setNumberOfQuestionsLoaded(question_number);
 			
@@ -1018,6 +1018,9 @@ public class Topic extends DBModel {
 			this.setFilesLoaded(false);
 			this.setAllReady(false);
 			this.save();
+			// load the next questions from the state just saved
+			if (deleted)
+				this.prepareNextQuestions(helper);
 			Log.d("Topic", "Updated topic " + this.getId() + " from json");
 			
 
@@ -1051,7 +1054,7 @@ public class Topic extends DBModel {
 		this.awaitingReloadFromJson = awaitingReloadFromJson;
 		String desc = this.getDesc();
 		// short preview of the description, clamped to its length
-		String descPreview = (desc == null) ? "" : desc.substring(Math.min(1, desc.length()), Math.min(20, desc.length()));
+		String descPreview = (desc == null) ? "" : desc.substring(0, Math.min(20, desc.length()));
 		Log.d("Topic", descPreview + " set awaiting reload = " + this.getAwaitingReloadFromJson());
 	}
 	public Date getUpdated_ts() {

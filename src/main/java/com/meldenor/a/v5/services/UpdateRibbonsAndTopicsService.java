@@ -127,6 +127,7 @@ public class UpdateRibbonsAndTopicsService extends IntentService {
         ArrayNode topicsNode = submitJson.putArray("topics");
 
         Date last_updated_ts = null;
+        ArrayList<String> sent_ids = new ArrayList<String>();
         Dao<Question, String> dao = null;
 
         try {
@@ -180,6 +181,8 @@ public class UpdateRibbonsAndTopicsService extends IntentService {
 
                 last_updated_ts = q.getUpdatedTs();
 
+                sent_ids.add(q.getId());
+
             }
 
             if(last_updated_ts == null)
@@ -205,7 +208,7 @@ public class UpdateRibbonsAndTopicsService extends IntentService {
 
                 updateBuilder.updateColumnValue("sync_status", DBModel.synced);
 
-                updateBuilder.where().eq("sync_status", DBModel.not_synced).and().le("updated_ts", last_updated_ts);
+                updateBuilder.where().eq("sync_status", DBModel.not_synced).and().le("updated_ts", last_updated_ts).and().in("id", sent_ids);
 
                 dao.update(updateBuilder.prepare());
 

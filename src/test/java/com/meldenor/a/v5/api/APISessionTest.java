@@ -56,5 +56,10 @@ public class APISessionTest extends AppHost {
 		assertFalse(refused.isSuccess());
 		assertTrue(refused.isNetworkError());
 		assertEquals(guest, Config.userName);
+
+		// a reply that is no JSON is a failure with the generic message
+		APIResult garbled = new APIResult("<html>", "r", 0);
+		assertFalse(garbled.isSuccess());
+		assertEquals("Error", garbled.getErrorMessage());
 	}
 }

@@ -1,6 +1,7 @@
 package com.meldenor.a.v5.pojo;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.meldenor.a.v5.MyApp;
@@ -26,22 +27,26 @@ public class TopicProgressTest {
 	/* the topic arrives as UpdateBundledContent leaves it (topic.json saved, topic flagged) and is refreshed as from its summary */
 	@Before
 	public void refreshTopicFromItsJson() throws Exception {
-		MyApp app = (MyApp) RuntimeEnvironment.getApplication();
-		helper = app.getHelper();
-		StringBuilder priority = new StringBuilder(), rest = new StringBuilder();
-		for (int n = 1; n <= 14; n++) {
-			(n <= 10 ? priority : rest).append(n == 1 || n == 11 ? "" : ",").append("{\"id\":\"t1q" + n + "\",\"type\":\"text\",\"text\":\"Q" + n
-					+ "\",\"explanation\":{\"text\":\"E\"},\"choices\":[{\"id\":\"a\",\"text\":\"A\",\"correct\":true},{\"id\":\"b\",\"text\":\"B\",\"correct\":false}]}");
-		}
-		MyApp.fileSaver.saveJsonFile(Topic.getFileStorageDirForTopic("t1"), "topic.json", JsonUtils.fromString("{\"id\":\"t1\",\"name\":\"Birds\",\"desc\":\"d\","
-				+ "\"lesson\":{\"text\":\"Read this\"},\"last_modified\":5,\"shuffle_answers\":false,\"priority\":{\"questions\":[" + priority
-				+ "],\"files\":[]},\"questions\":[" + rest + "]}"));
-		topic = Topic.getOrCreateById(helper, "t1", true);
-		topic.setAwaitingReloadFromJson(true);
-		topic.save();
-		new TopicRefresh(topic, app, helper).call();
+		helper = ((MyApp) RuntimeEnvironment.getApplication()).getHelper();
+		topic = refreshed("t1", 10, 14);
 		assertEquals("Read this", topic.getLesson());
 		assertEquals(14, topic.getNumberOfQuestions());
+	}
+
+	private Topic refreshed(String id, int priorityCount, int count) throws Exception {
+		StringBuilder priority = new StringBuilder(), rest = new StringBuilder();
+		for (int n = 1; n <= count; n++) {
+			(n <= priorityCount ? priority : rest).append(n == 1 || n == priorityCount + 1 ? "" : ",").append("{\"id\":\"" + id + "q" + n + "\",\"type\":\"text\",\"text\":\"Q" + n
+					+ "\",\"explanation\":{\"text\":\"E\"},\"choices\":[{\"id\":\"a\",\"text\":\"A\",\"correct\":true},{\"id\":\"b\",\"text\":\"B\",\"correct\":false}]}");
+		}
+		MyApp.fileSaver.saveJsonFile(Topic.getFileStorageDirForTopic(id), "topic.json", JsonUtils.fromString("{\"id\":\"" + id + "\",\"name\":\"Birds\",\"desc\":\"d\","
+				+ "\"lesson\":{\"text\":\"Read this\"},\"last_modified\":5,\"shuffle_answers\":false,\"priority\":{\"questions\":[" + priority
+				+ "],\"files\":[]},\"questions\":[" + rest + "]}"));
+		Topic t = Topic.getOrCreateById(helper, id, true);
+		t.setAwaitingReloadFromJson(true);
+		t.save();
+		new TopicRefresh(t, RuntimeEnvironment.getApplication(), helper).call();
+		return t;
 	}
 
 	private void answer(int number, boolean correctly) throws Exception {
@@ -89,5 +94,15 @@ public class TopicProgressTest {
 		q.save_as_user();
 		assertTrue(topic.getStarredQuestions(helper, 10).isEmpty());
 		assertTrue(Topic.getStarredTopics(helper).isEmpty());
+	}
+
+	@Test
+	public void refreshLoadsTheQuestionsAfterFewerPriorityOnesAndNoNextTopics() throws Exception {
+		Topic t2 = refreshed("t2", 3, 7);
+		assertEquals(Arrays.asList(1, 2, 3, 4, 5, 6, 7), numbers(t2.getNextQuestions(helper, 10)));
+		assertEquals(7, t2.getNumberOfQuestionsLoaded());
+		assertTrue(t2.isAllReady());
+		assertTrue(t2.getNextTopics(helper).isEmpty());
+		assertNull(Topic.getById(helper, ""));
 	}
 }

@@ -190,6 +190,8 @@ public class SingleAppTest extends AppHost {
 		assertEquals("com.meldenor.topic103", bt103.getAndroidProductId());
 		assertFalse(((BundleTopic) bundleRow("101").getTag()).isLocked());
 		for (FlashCard fc : SingleLanderActivity.flashCards) assertTrue(fc.isPopulated() && fc.isLocked());
+		FlashCard pack1 = SingleLanderActivity.flashCards.get(0);
+		assertEquals(pack1.getNumberOfQuestions(), pack1.getMyQuestions(app.getHelper()).size());
 
 		// the next start reads the stored bundle: no download, so no network needed
 		Config.apiUrl = "http://127.0.0.1:1/";

@@ -55,7 +55,7 @@ public class FlashCard extends Topic {
 	
 	
 	public ArrayList<Question> getMyQuestions(DatabaseHelper helper){
-		return getMyQuestions(helper, 0, 999999);
+		return getMyQuestions(helper, 0, myQuestions.split(":").length);
 	}
 	
 	@Override
