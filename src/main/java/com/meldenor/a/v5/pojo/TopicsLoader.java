@@ -9,6 +9,7 @@ import android.util.Log;
 import com.meldenor.a.v5.MyApp;
 import com.meldenor.a.v5.api.TP0001;
 import com.meldenor.a.v5.database.DatabaseHelper;
+import com.meldenor.a.v5.utils.Constants;
 import com.meldenor.a.v5.utils.JsonUtils;
 import com.meldenor.a.v5.utils.MeldenorLog;
 
@@ -96,7 +97,7 @@ public class TopicsLoader implements Runnable
                 if(handler != null)
                 {
                     Message message = new Message();
-                    message.what = 3;
+                    message.what = Constants.failed;
                     handler.sendMessage(message);
                 }
 
@@ -304,7 +305,7 @@ public class TopicsLoader implements Runnable
         if(handler != null)
         {
             Message message = new Message();
-            message.what = 2;
+            message.what = Constants.done;
             handler.sendMessage(message);
         }
     }
@@ -313,7 +314,7 @@ public class TopicsLoader implements Runnable
         if(handler != null)
         {
             Message message = new Message();
-            message.what = 1;
+            message.what = Constants.progress;
             android.os.Bundle bundle = new android.os.Bundle();
             bundle.putInt("progress", progress);
             message.setData(bundle);
