@@ -2,6 +2,7 @@ package com.meldenor.a.v5.pojo;
 
 import com.meldenor.a.v5.api.API;
 import com.meldenor.a.v5.api.APIHandler;
+import com.meldenor.a.v5.utils.Constants;
 import com.meldenor.a.v5.utils.MeldenorLog;
 
 import java.util.concurrent.Callable;
@@ -31,7 +32,7 @@ public class ApiTask implements Callable<APIResult> {
 		}
 		if (_handler != null) {
 			_handler.setAPIResult(result);
-			_handler.sendEmptyMessage(2);
+			_handler.sendEmptyMessage(Constants.done);
 		}
 		return result;
 	}

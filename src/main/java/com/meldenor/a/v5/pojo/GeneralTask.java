@@ -1,6 +1,7 @@
 package com.meldenor.a.v5.pojo;
 
 import com.meldenor.a.v5.api.JobHandler;
+import com.meldenor.a.v5.utils.Constants;
 
 import java.util.concurrent.Callable;
 
@@ -23,7 +24,7 @@ public abstract class GeneralTask implements Callable<Object>{
 		Object result = run();
 		if (_handler != null) {
 			_handler.setResult(result);
-			_handler.sendEmptyMessage(2);
+			_handler.sendEmptyMessage(Constants.done);
 		}
 		return result;
 	}
