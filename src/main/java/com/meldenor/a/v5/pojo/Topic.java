@@ -612,7 +612,7 @@ public class Topic extends DBModel {
 		try {
 			Dao<Topic, String> daoTopic = helper.getTopicDao();
 
-			result = (Topic) daoTopic.queryForId(id);
+			result = daoTopic.queryForId(id);
 		} catch (SQLException ex) {
 			MeldenorLog.Log(ex);
 		}
