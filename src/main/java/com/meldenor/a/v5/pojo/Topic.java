@@ -531,9 +531,9 @@ public class Topic extends DBModel {
 				    
 				    result = new ArrayList<Topic>();
 				    
-				    for (Object[] obj : results) {
-				      String i = (String) obj[0];
-				      topic = daoTopic.queryForId(i);
+				    for (Object[] row : results) {
+				      String topicId = (String) row[0];
+				      topic = daoTopic.queryForId(topicId);
 				      result.add(topic);
 				    }
 
@@ -563,9 +563,9 @@ public class Topic extends DBModel {
 				    
 				    result = new ArrayList<Topic>();
 				    
-				    for (Object[] obj : results) {
-				      String i = (String) obj[0];
-				      topic = daoTopic.queryForId(i);
+				    for (Object[] row : results) {
+				      String topicId = (String) row[0];
+				      topic = daoTopic.queryForId(topicId);
 				      result.add(topic);
 				    }
 		} catch (SQLException ex) {
@@ -594,9 +594,9 @@ public class Topic extends DBModel {
 				    
 				    result = new ArrayList<Topic>();
 				    
-				    for (Object[] obj : results) {
-				      String i = (String) obj[0];
-				      topic = daoTopic.queryForId(i);
+				    for (Object[] row : results) {
+				      String topicId = (String) row[0];
+				      topic = daoTopic.queryForId(topicId);
 				      result.add(topic);
 				    }
 		} catch (SQLException ex) {
@@ -933,9 +933,9 @@ public class Topic extends DBModel {
 				JsonNode mylesson= tnode.get("lesson");
 				if (mylesson != null)
 				{
-					String mt = JsonUtils.toString(mylesson.get("text"));
-					Log.d("lesson",mt);
-					setLesson(mt);
+					String lessonText = JsonUtils.toString(mylesson.get("text"));
+					Log.d("lesson",lessonText);
+					setLesson(lessonText);
 				}
 				else
 					setLesson(null);
