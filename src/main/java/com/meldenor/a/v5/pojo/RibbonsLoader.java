@@ -33,9 +33,9 @@ public class RibbonsLoader {
 		// load ribbons json from web                    
         RB0001 api = new RB0001(Config.apiUrl, _httpContext, _context);
         APIResult result = new ApiTask(api).call();
-        Boolean b;
+        Boolean ok;
         if (result != null && result.isSuccess()){
-        	b = true;
+        	ok = true;
         	JsonNode jsonNode = result.getJson();
         	
         	// save totalTopics in shared preferences
@@ -153,13 +153,13 @@ public class RibbonsLoader {
         		
         	}catch(SQLException ex){
         		MeldenorLog.Log(ex);
-        		b = false;
+        		ok = false;
         	}        	
         	
         }else{
-        	b = false;
+        	ok = false;
         }	
-        return b;
+        return ok;
 	}
 
 	protected TopicsLoader getTopicsLoader(ArrayList<Topic> topics) {
