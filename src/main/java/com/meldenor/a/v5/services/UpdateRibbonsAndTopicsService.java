@@ -31,7 +31,7 @@ import org.codehaus.jackson.node.ObjectNode;
 
 public class UpdateRibbonsAndTopicsService extends IntentService {
 
-    protected HttpContext context;
+    protected HttpContext httpContext;
     protected DatabaseHelper helper;
 
     public UpdateRibbonsAndTopicsService() {
@@ -41,7 +41,7 @@ public class UpdateRibbonsAndTopicsService extends IntentService {
     @Override
     protected void onHandleIntent(Intent intent) {
 
-        context  = ((MyApp) getApplicationContext()).httpContext;
+        httpContext  = ((MyApp) getApplicationContext()).httpContext;
         MyApp myapp = ((MyApp) getApplicationContext());
         helper =  myapp.getHelper();
 
@@ -85,7 +85,7 @@ public class UpdateRibbonsAndTopicsService extends IntentService {
 
     private void runCategoriesLoader(){
 
-        CategoriesLoader loader = new CategoriesLoader(context, getApplicationContext());
+        CategoriesLoader loader = new CategoriesLoader(httpContext, getApplicationContext());
 
         loader.run();
 
@@ -101,7 +101,7 @@ public class UpdateRibbonsAndTopicsService extends IntentService {
 
     private void runLoadBundle(){
 
-        BundleLoader bundle_loader = new BundleLoader(context, getApplicationContext(), helper);
+        BundleLoader bundle_loader = new BundleLoader(httpContext, getApplicationContext(), helper);
 
         bundle_loader.run(Config.bundle.getId());
 
@@ -109,7 +109,7 @@ public class UpdateRibbonsAndTopicsService extends IntentService {
 
     protected RibbonsLoader getRibbonsLoader() {
 
-        RibbonsLoader rl = new RibbonsLoader(context, getApplicationContext(), helper);
+        RibbonsLoader rl = new RibbonsLoader(httpContext, getApplicationContext(), helper);
 
         return rl;
     }
@@ -196,7 +196,7 @@ public class UpdateRibbonsAndTopicsService extends IntentService {
 
         }
 
-        TopicsLoader topics_loader = new TopicsLoader(new ArrayList<Topic>(), submitJson, context, getApplicationContext(), helper);
+        TopicsLoader topics_loader = new TopicsLoader(new ArrayList<Topic>(), submitJson, httpContext, getApplicationContext(), helper);
 
         topics_loader.run();
 
