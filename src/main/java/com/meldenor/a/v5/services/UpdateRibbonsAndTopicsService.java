@@ -109,9 +109,7 @@ public class UpdateRibbonsAndTopicsService extends IntentService {
 
     protected RibbonsLoader getRibbonsLoader() {
 
-        RibbonsLoader rl = new RibbonsLoader(httpContext, getApplicationContext(), helper);
-
-        return rl;
+        return new RibbonsLoader(httpContext, getApplicationContext(), helper);
     }
 
     private void runSubmitAndDownloadTopics(){
