@@ -61,8 +61,7 @@ public class Pathway extends DBModel{
 	
 
 	public void updatedNow(){
-		Date now = new Date();
-		setUpdated_ts(now);
+		setUpdated_ts(new Date());
 	}
 	
 	public static List<Pathway> getPathways(DatabaseHelper helper, int min_number){
