@@ -3,6 +3,7 @@ package com.meldenor.a.v5.api;
 import android.content.Context;
 
 import com.meldenor.a.v5.pojo.APIResult;
+import com.meldenor.a.v5.utils.Constants;
 import com.meldenor.a.v5.utils.MeldenorLog;
 
 import org.apache.http.protocol.HttpContext;
@@ -18,7 +19,7 @@ public class BD0002 extends API {
 		super(api_url, context, con);	
 		bundleId = bid;
 		TAG = "BD0002";
-		what = 12;
+		what = Constants.api_BD0002;
 	}
 	
 	protected Boolean requireSession(){

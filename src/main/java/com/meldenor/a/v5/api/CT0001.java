@@ -3,6 +3,7 @@ package com.meldenor.a.v5.api;
 import android.content.Context;
 
 import com.meldenor.a.v5.pojo.APIResult;
+import com.meldenor.a.v5.utils.Constants;
 import com.meldenor.a.v5.utils.MeldenorLog;
 
 import org.apache.http.protocol.HttpContext;
@@ -11,7 +12,7 @@ public class CT0001 extends API {
 
 	public CT0001(String api_url, HttpContext context, Context con) {
 		super(api_url, context, con);	
-		what = 5;
+		what = Constants.api_CT0001;
 	}
 
 	protected Boolean requireSession(){

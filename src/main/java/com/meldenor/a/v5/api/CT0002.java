@@ -3,6 +3,7 @@ package com.meldenor.a.v5.api;
 import android.content.Context;
 
 import com.meldenor.a.v5.pojo.APIResult;
+import com.meldenor.a.v5.utils.Constants;
 import com.meldenor.a.v5.utils.MeldenorLog;
 
 import org.apache.http.protocol.HttpContext;
@@ -18,7 +19,7 @@ public class CT0002 extends API {
 		super(api_url, context, con);	
 		categories = categ;
 		TAG = "CT0002";
-		what = 1;
+		what = Constants.api_CT0002;
 	}
 	
 	protected Boolean requireSession(){

@@ -5,6 +5,7 @@ import android.util.Log;
 
 import com.meldenor.a.v5.pojo.APIResult;
 import com.meldenor.a.v5.pojo.Config;
+import com.meldenor.a.v5.utils.Constants;
 import com.meldenor.a.v5.utils.MeldenorLog;
 
 import java.util.Hashtable;
@@ -21,7 +22,7 @@ public class FacebookLogin extends API {
         this.token = token;
         this.context = con;
         TAG = "FacebookLogin";
-        what = 9;
+        what = Constants.api_facebookLogin;
     }
 
     protected Boolean requireSession() {

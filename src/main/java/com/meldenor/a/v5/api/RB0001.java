@@ -4,6 +4,7 @@ import android.content.Context;
 import android.util.Log;
 
 import com.meldenor.a.v5.pojo.APIResult;
+import com.meldenor.a.v5.utils.Constants;
 
 import org.apache.http.protocol.HttpContext;
 
@@ -11,7 +12,7 @@ public class RB0001 extends API{
 
     public RB0001(String api_url, HttpContext context, Context con) {
         super(api_url, context, con);
-        what = 3;
+        what = Constants.api_RB0001;
     }
 
     protected Boolean requireSession(){

@@ -4,6 +4,7 @@ import android.content.Context;
 
 import com.meldenor.a.v5.pojo.APIResult;
 import com.meldenor.a.v5.pojo.Config;
+import com.meldenor.a.v5.utils.Constants;
 import com.meldenor.a.v5.utils.MeldenorLog;
 
 import org.apache.http.protocol.HttpContext;
@@ -26,7 +27,7 @@ public class Register extends API {
         this.country = country;
         this.context = con;
         TAG = "Register";
-        what = 8;
+        what = Constants.api_register;
     }
 
     protected Boolean requireSession() {

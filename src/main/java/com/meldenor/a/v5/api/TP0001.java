@@ -6,6 +6,7 @@ import android.util.Log;
 import com.meldenor.a.v5.pojo.APIResult;
 import com.meldenor.a.v5.pojo.Config;
 import com.meldenor.a.v5.pojo.Topic;
+import com.meldenor.a.v5.utils.Constants;
 
 import java.util.ArrayList;
 
@@ -26,7 +27,7 @@ public class TP0001 extends API {
 		this.lastModifiedProgress = lastModifiedProgress;
 		this.data = data;
 		
-		what = 4;
+		what = Constants.api_TP0001;
 
 		if(Config.bundle==null)
 			request = "/topics/@me";

@@ -3,6 +3,7 @@ package com.meldenor.a.v5.api;
 import android.content.Context;
 
 import com.meldenor.a.v5.pojo.APIResult;
+import com.meldenor.a.v5.utils.Constants;
 import com.meldenor.a.v5.utils.MeldenorLog;
 
 import org.apache.http.protocol.HttpContext;
@@ -15,7 +16,7 @@ public class TP0004 extends API {
 		super(api_url, context, con);	
 		categoryId = cid;
 		TAG = "TP0004";
-		what = 6;
+		what = Constants.api_TP0004;
 	}
 
 	protected Boolean requireSession(){

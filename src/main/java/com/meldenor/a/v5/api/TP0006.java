@@ -3,6 +3,7 @@ package com.meldenor.a.v5.api;
 import android.content.Context;
 
 import com.meldenor.a.v5.pojo.APIResult;
+import com.meldenor.a.v5.utils.Constants;
 import com.meldenor.a.v5.utils.MeldenorLog;
 
 import java.io.UnsupportedEncodingException;
@@ -22,7 +23,7 @@ public class TP0006 extends API {
 			searchWord = sWord;
 		}
 		TAG = "TP0006";
-		what = 7;
+		what = Constants.api_TP0006;
 	}
 
 	protected Boolean requireSession(){

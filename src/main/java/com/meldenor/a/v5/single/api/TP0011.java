@@ -5,6 +5,7 @@ import android.util.Log;
 
 import com.meldenor.a.v5.api.API;
 import com.meldenor.a.v5.pojo.APIResult;
+import com.meldenor.a.v5.utils.Constants;
 
 import org.apache.http.protocol.HttpContext;
 
@@ -13,7 +14,7 @@ public class TP0011 extends API{
 	public TP0011(String api_url, HttpContext httpContext, Context context) {
 		super(api_url, httpContext, context);
 		
-    	this.what = 11;
+    	this.what = Constants.api_TP0011;
 	}
 
 	@Override
