@@ -111,7 +111,7 @@ public class ShareUtils {
 	    int[] weights = {10, 10, 15};
 	    int i = 0;
 	    for (String keyword : keywords) {
-	        if (StringUtils.containsIgnoreCase((String) app.activityInfo.name, keyword)) {
+	        if (StringUtils.containsIgnoreCase(app.activityInfo.name, keyword)) {
 	            score = score + weights[i];
 	        }
 	        i++;
