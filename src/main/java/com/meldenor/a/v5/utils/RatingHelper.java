@@ -197,9 +197,9 @@ public class RatingHelper {
 		TextView rDesc = (TextView) ratingLayout.findViewById(R.id.rating_description);
 		rDesc.setText(mContext.getString(R.string.ifYouEnjoyUsing) + " " + appTitle + mContext.getString(R.string.pleaseReview));
 		
-		Button b1 = (Button) ratingLayout.findViewById(R.id.rating_ratebtn);
-		b1.setText(mContext.getString(R.string.reviewNow));
-		b1.setOnClickListener(new View.OnClickListener() {
+		Button rateButton = (Button) ratingLayout.findViewById(R.id.rating_ratebtn);
+		rateButton.setText(mContext.getString(R.string.reviewNow));
+		rateButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				if (editor != null) {
@@ -214,9 +214,9 @@ public class RatingHelper {
 			}
 		});
 
-		Button b2 = (Button) ratingLayout.findViewById(R.id.rating_remindbtn);
-		b2.setText(mContext.getString(R.string.remindMeLater));
-		b2.setOnClickListener(new View.OnClickListener() {
+		Button remindButton = (Button) ratingLayout.findViewById(R.id.rating_remindbtn);
+		remindButton.setText(mContext.getString(R.string.remindMeLater));
+		remindButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				if (editor != null) { 
@@ -229,9 +229,9 @@ public class RatingHelper {
 			}
 		});
 		
-		Button b3 = (Button) ratingLayout.findViewById(R.id.rating_alreadyReviewedBtn);
-		b3.setText(mContext.getString(R.string.alreadyReviewed) );
-		b3.setOnClickListener(new View.OnClickListener() {
+		Button alreadyReviewedButton = (Button) ratingLayout.findViewById(R.id.rating_alreadyReviewedBtn);
+		alreadyReviewedButton.setText(mContext.getString(R.string.alreadyReviewed) );
+		alreadyReviewedButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View arg0) {
 				if (editor != null) { 
@@ -246,9 +246,9 @@ public class RatingHelper {
 			}
 		});
 		
-		Button b4 = (Button) ratingLayout.findViewById(R.id.rating_noThanksBtn);
-		b4.setText( mContext.getString(R.string.noThanks) );
-		b4.setOnClickListener(new View.OnClickListener() {
+		Button noThanksButton = (Button) ratingLayout.findViewById(R.id.rating_noThanksBtn);
+		noThanksButton.setText( mContext.getString(R.string.noThanks) );
+		noThanksButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				if (editor != null) { 
