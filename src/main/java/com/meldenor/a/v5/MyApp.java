@@ -55,7 +55,7 @@ public class MyApp extends Application {
 		// setup storage directory location in Config static class
 		Config.externalStorageDirectory = Environment.getExternalStorageDirectory().toString();
 		Config.fileStoragePath = getString(R.string.SDCardFilePath);
-		Config.fileStorageFullPath = new StringBuilder().append(Config.externalStorageDirectory).append("/").append(Config.fileStoragePath).toString();
+		Config.fileStorageFullPath = Config.externalStorageDirectory + "/" + Config.fileStoragePath;
 				
 		if (Config.creatingEmbeddedContents) {
 			// now remove all the existing model files and contents
