@@ -71,8 +71,8 @@ public class MyApp extends Application {
 		
 		// see if this activity instance is launching for the first time since an upgrade
 		try{
-		PackageInfo manager = getPackageManager().getPackageInfo(getPackageName(), 0);
-		int version = manager.versionCode;
+		PackageInfo packageInfo = getPackageManager().getPackageInfo(getPackageName(), 0);
+		int version = packageInfo.versionCode;
 		SharedPreferences preferences = getSharedPreferences("app", 0);
 		if(preferences.getInt("assets_ready_version", -1) != version){
 			firstLoad = true;
