@@ -73,7 +73,7 @@ public class MyApp extends Application {
 		try{
 		PackageInfo packageInfo = getPackageManager().getPackageInfo(getPackageName(), 0);
 		int version = packageInfo.versionCode;
-		SharedPreferences preferences = getSharedPreferences("app", 0);
+		SharedPreferences preferences = getSharedPreferences("app", MODE_PRIVATE);
 		if(preferences.getInt("assets_ready_version", -1) != version){
 			firstLoad = true;
 			SharedPreferences.Editor edit = preferences.edit();

@@ -23,7 +23,7 @@ public class SharedPreferenceManager {
 	 */	 
 	public String getSharedPreferencesString(String PREFERENCE_NAME, String PREFERENCE_DATA){
 		String retval = null;
-		SharedPreferences sp = context.getSharedPreferences(PREFERENCE_NAME, 0);
+		SharedPreferences sp = context.getSharedPreferences(PREFERENCE_NAME, Context.MODE_PRIVATE);
 		if(sp != null){
 			retval = sp.getString(PREFERENCE_DATA, null);
 		}
@@ -41,7 +41,7 @@ public class SharedPreferenceManager {
 	 */	 
 	public boolean getSharedPreferencesBoolean(String PREFERENCE_NAME, String PREFERENCE_DATA){
 		boolean retval = false;
-		SharedPreferences sp = context.getSharedPreferences(PREFERENCE_NAME, 0);
+		SharedPreferences sp = context.getSharedPreferences(PREFERENCE_NAME, Context.MODE_PRIVATE);
 		if(sp != null){
 			retval = sp.getBoolean(PREFERENCE_DATA, false);
 		}
@@ -58,7 +58,7 @@ public class SharedPreferenceManager {
 	 */	 
 	public int getSharedPreferencesInt(String PREFERENCE_NAME, String PREFERENCE_DATA){
 		int retval = -2;
-		SharedPreferences sp = context.getSharedPreferences(PREFERENCE_NAME, 0);
+		SharedPreferences sp = context.getSharedPreferences(PREFERENCE_NAME, Context.MODE_PRIVATE);
 		if(sp != null){
 			retval = sp.getInt(PREFERENCE_DATA, 0);
 		}
