@@ -57,7 +57,7 @@ public class SharedPreferenceManager {
 	 *  int value
 	 */	 
 	public int getSharedPreferencesInt(String PREFERENCE_NAME, String PREFERENCE_DATA){
-		int retval = -2;
+		int retval = Constants.errorInt;
 		SharedPreferences sp = context.getSharedPreferences(PREFERENCE_NAME, Context.MODE_PRIVATE);
 		if(sp != null){
 			retval = sp.getInt(PREFERENCE_DATA, 0);
