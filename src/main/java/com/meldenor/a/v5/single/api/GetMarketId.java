@@ -46,8 +46,7 @@ public class GetMarketId extends API{
             result = new APIResult(jsonNode,requestId,what );
             
         } catch (IOException e) {               
-                String error = e.getMessage();
-                MeldenorLog.Log("e","GetMarketId","getSpecificURL",context,error);                     
+                MeldenorLog.Log("e","GetMarketId","getSpecificURL",context,e.getMessage());                     
                 result = null;    
         }    
         return result;

@@ -65,16 +65,12 @@ public class FlashCard extends Topic {
 	}
 	@Override
 	public List<Question> getLastAttemptedQuestions(DatabaseHelper helper,int num_of_max){
-		ArrayList<Question> questions = new ArrayList<Question>();
-		return questions;
+		return new ArrayList<Question>();
 	}
 
 	@Override
 	public List<Question> getNextQuestions(DatabaseHelper helper,int num_of_max){
-		int startPoint = this.questionNumberLastAnswered;
-		
-
-		return getMyQuestions(helper, startPoint,num_of_max);
+		return getMyQuestions(helper, this.questionNumberLastAnswered,num_of_max);
 		
 	}
 	
