@@ -116,39 +116,39 @@ public class MeldenorApiServer {
 
 	private void handle(HttpExchange ex) throws IOException {
 		try {
-			String p = ex.getRequestURI().getPath();
+			String path = ex.getRequestURI().getPath();
 			String body = new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
-			if (p.startsWith("/images/")) {
+			if (path.startsWith("/images/")) {
 				ex.getResponseHeaders().set("Content-Type", "image/png");
 				ex.sendResponseHeaders(200, png.length);
 				ex.getResponseBody().write(png);
-			} else if (p.equals("/misc/@android")) send(ex, 200, obj("success", true, "market_id", "com.meldenor.a.viewer"));
-			else if (p.equals("/users/")) register(ex, mapper.readTree(body));
-			else if (p.equals("/sessions/@me")) login(ex, mapper.readTree(body));
-			else if (p.equals("/sessions/@me/@facebook")) send(ex, 200, error("Facebook sign-in is not available"));
+			} else if (path.equals("/misc/@android")) send(ex, 200, obj("success", true, "market_id", "com.meldenor.a.viewer"));
+			else if (path.equals("/users/")) register(ex, mapper.readTree(body));
+			else if (path.equals("/sessions/@me")) login(ex, mapper.readTree(body));
+			else if (path.equals("/sessions/@me/@facebook")) send(ex, 200, error("Facebook sign-in is not available"));
 			else {
 				User user = sessions.get(cookie(ex));
 				if (user == null) send(ex, 401, error("Not signed in"));
-				else if (p.equals("/purchases/@me/@content")) send(ex, 200, error("Purchases can't be verified"));
-				else if (p.equals("/categories/@me")) send(ex, 200, obj("success", true, "categories", categories));
-				else if (p.equals("/ribbons/@me")) send(ex, 200, obj("success", true, "number_of_topics", topics.size(), "ribbons", ribbons));
-				else if (p.equals("/topics/@me") || p.equals("/topics/@me/@individual")) topics(ex, user, query(ex), body);
-				else if (p.equals("/topics/@me/@hot")) {
+				else if (path.equals("/purchases/@me/@content")) send(ex, 200, error("Purchases can't be verified"));
+				else if (path.equals("/categories/@me")) send(ex, 200, obj("success", true, "categories", categories));
+				else if (path.equals("/ribbons/@me")) send(ex, 200, obj("success", true, "number_of_topics", topics.size(), "ribbons", ribbons));
+				else if (path.equals("/topics/@me") || path.equals("/topics/@me/@individual")) topics(ex, user, query(ex), body);
+				else if (path.equals("/topics/@me/@hot")) {
 					List<JsonNode> l = new ArrayList<JsonNode>();
 					for (JsonNode id : hot) l.add(topics.get(id.getTextValue()));
 					send(ex, 200, rows(l));
-				} else if (p.startsWith("/topics/@me/@category/")) {
-					Set<String> ids = subtrees.get(p.substring(22));
+				} else if (path.startsWith("/topics/@me/@category/")) {
+					Set<String> ids = subtrees.get(path.substring(22));
 					send(ex, 200, rows(ids == null ? new ArrayList<JsonNode>() : inCategories(ids)));
-				} else if (p.startsWith("/topics/@me/@search/")) {
+				} else if (path.startsWith("/topics/@me/@search/")) {
 					String word = URLDecoder.decode(ex.getRequestURI().getRawPath().substring(20), "UTF-8").toLowerCase();
 					List<JsonNode> l = new ArrayList<JsonNode>();
 					for (JsonNode t : topics.values()) if ((t.get("topic").get("name").getTextValue() + " " + t.get("topic").get("desc").getTextValue()).toLowerCase().contains(word)) l.add(t);
 					send(ex, 200, rows(l));
-				} else if (p.startsWith("/bundles/@me/") && bundles.has(p.substring(13))) {
-					ObjectNode b = obj("success", true);
-					b.putAll((ObjectNode) bundles.get(p.substring(13)));
-					send(ex, 200, b);
+				} else if (path.startsWith("/bundles/@me/") && bundles.has(path.substring(13))) {
+					ObjectNode bundle = obj("success", true);
+					bundle.putAll((ObjectNode) bundles.get(path.substring(13)));
+					send(ex, 200, bundle);
 				} else send(ex, 404, error("Not found"));
 			}
 		} catch (Exception e) {
@@ -203,26 +203,26 @@ public class MeldenorApiServer {
 		} else for (JsonNode t : topics.values()) if (t.get("topic").get("last_modified").getIntValue() > since) l.add(t);
 		ObjectNode res = obj("success", true);
 		ArrayNode ts = res.putArray("topics"), next = res.putArray("next_topics");
-		int lm = since;
+		int lastModified = since;
 		for (JsonNode t : l) {
 			ts.add(t.get("topic"));
-			lm = Math.max(lm, t.get("topic").get("last_modified").getIntValue());
+			lastModified = Math.max(lastModified, t.get("topic").get("last_modified").getIntValue());
 			ObjectNode n = next.addObject();
 			n.put("topic_id", t.get("topic").get("id"));
-			ArrayNode a = n.putArray("next");
-			for (JsonNode id : t.get("next")) a.addObject().put("topic_id", id);
+			ArrayNode nextIds = n.putArray("next");
+			for (JsonNode id : t.get("next")) nextIds.addObject().put("topic_id", id);
 		}
-		res.put("last_modified", lm);
+		res.put("last_modified", lastModified);
 		res.put("last_modified_progress", user.progress);
 		send(ex, 200, res);
 	}
 
 	private ObjectNode rows(List<JsonNode> l) {
 		ObjectNode res = obj("success", true);
-		ArrayNode a = res.putArray("topics");
+		ArrayNode topicRows = res.putArray("topics");
 		for (JsonNode t : l) {
 			JsonNode topic = t.get("topic");
-			ObjectNode r = a.addObject();
+			ObjectNode r = topicRows.addObject();
 			for (String k : new String[] { "id", "name", "desc", "url_icon" }) r.put(k, topic.get(k));
 			r.put("number_of_users", t.get("number_of_users"));
 			r.put("rate", t.get("rate"));
