@@ -82,7 +82,7 @@ public class StringUtils {
 			}
 			if (end < start) {
 				// Something wrong with the string
-				return sOut = null;
+				return null;
 			}
 			sOut = sOut.substring(0, start) + sOut.substring(end);
 		}
