@@ -15,8 +15,8 @@ public class BD0002 extends API {
 	
 	String bundleId;
 	
-	public BD0002(String api_url, String bid, HttpContext context, Context con) {
-		super(api_url, context, con);	
+	public BD0002(String api_url, String bid, HttpContext httpContext, Context con) {
+		super(api_url, httpContext, con);	
 		bundleId = bid;
 		TAG = "BD0002";
 		what = Constants.api_BD0002;

@@ -10,8 +10,8 @@ import org.apache.http.protocol.HttpContext;
 
 public class CT0001 extends API {
 
-	public CT0001(String api_url, HttpContext context, Context con) {
-		super(api_url, context, con);	
+	public CT0001(String api_url, HttpContext httpContext, Context con) {
+		super(api_url, httpContext, con);	
 		what = Constants.api_CT0001;
 	}
 

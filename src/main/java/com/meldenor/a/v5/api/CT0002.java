@@ -15,8 +15,8 @@ public class CT0002 extends API {
 		
 	String[] categories=null;
 
-	public CT0002(String api_url, String[] categ, HttpContext context, Context con) {
-		super(api_url, context, con);	
+	public CT0002(String api_url, String[] categ, HttpContext httpContext, Context con) {
+		super(api_url, httpContext, con);	
 		categories = categ;
 		TAG = "CT0002";
 		what = Constants.api_CT0002;

@@ -17,8 +17,8 @@ public class FacebookLogin extends API {
     protected String token;
     private Context context;
 
-    public FacebookLogin(String api_url, String token, HttpContext context, Context con) {
-        super(api_url, context, con);
+    public FacebookLogin(String api_url, String token, HttpContext httpContext, Context con) {
+        super(api_url, httpContext, con);
         this.token = token;
         this.context = con;
         TAG = "FacebookLogin";

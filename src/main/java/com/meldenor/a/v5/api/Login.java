@@ -16,8 +16,8 @@ public class Login extends API {
     String username;
     String password;
 
-    public Login(String api_url, String username, String password, HttpContext context, Context con) {
-        super(api_url, context, con);
+    public Login(String api_url, String username, String password, HttpContext httpContext, Context con) {
+        super(api_url, httpContext, con);
         this.username = username;
         this.password = password;
     }

@@ -19,8 +19,8 @@ public class Register extends API {
     String country;
     Context context;
 
-    public Register(String api_url, String username, String password, Boolean guest, String country, HttpContext context, Context con) {
-        super(api_url, context, con);
+    public Register(String api_url, String username, String password, Boolean guest, String country, HttpContext httpContext, Context con) {
+        super(api_url, httpContext, con);
         this.username = username;
         this.password = password;
         this.guest = guest;

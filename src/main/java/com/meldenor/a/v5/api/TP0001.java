@@ -20,8 +20,8 @@ public class TP0001 extends API {
 	String data;
 	String request;
 	
-	public TP0001(String api_url, ArrayList<Topic> topics, int lastModified, int lastModifiedProgress, String data, HttpContext context, Context con) {
-		super(api_url, context, con);	
+	public TP0001(String api_url, ArrayList<Topic> topics, int lastModified, int lastModifiedProgress, String data, HttpContext httpContext, Context con) {
+		super(api_url, httpContext, con);	
 		this.topics = topics;
 		this.lastModified = lastModified;		
 		this.lastModifiedProgress = lastModifiedProgress;

@@ -12,8 +12,8 @@ public class TP0004 extends API {
 
 	String categoryId;
 	
-	public TP0004(String api_url, String cid, HttpContext context, Context con) {
-		super(api_url, context, con);	
+	public TP0004(String api_url, String cid, HttpContext httpContext, Context con) {
+		super(api_url, httpContext, con);	
 		categoryId = cid;
 		TAG = "TP0004";
 		what = Constants.api_TP0004;

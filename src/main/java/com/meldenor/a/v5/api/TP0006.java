@@ -15,8 +15,8 @@ public class TP0006 extends API {
 
 	String searchWord;
 	
-	public TP0006(String api_url, String sWord, HttpContext context, Context con) {
-		super(api_url, context, con);	
+	public TP0006(String api_url, String sWord, HttpContext httpContext, Context con) {
+		super(api_url, httpContext, con);	
 		try {
 			searchWord = URLEncoder.encode(sWord, "UTF-8");
 		} catch (UnsupportedEncodingException e) {
