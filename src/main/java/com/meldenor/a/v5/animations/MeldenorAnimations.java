@@ -135,7 +135,7 @@ public class MeldenorAnimations {
 		
 		BaseInterpolator interpolator;
 		
-        switch (2) {
+        switch (Constants.interpolatorType) {
             
             case 0:
                 interpolator = new AccelerateInterpolator();
@@ -174,7 +174,7 @@ public class MeldenorAnimations {
 	}
 
 	private static int getViewFlipSpeed() {
-		return Constants.viewFlipSpeedMS[2];
+		return Constants.viewFlipSpeedMS[Constants.interpolatorType];
 	}
 	
 }
