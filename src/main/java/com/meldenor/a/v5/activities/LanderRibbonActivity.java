@@ -27,6 +27,7 @@ import com.meldenor.a.v5.pojo.Ribbon;
 import com.meldenor.a.v5.pojo.RibbonTopic;
 import com.meldenor.a.v5.pojo.Topic;
 import com.meldenor.a.v5.services.UpdateRibbonsAndTopicsService;
+import com.meldenor.a.v5.utils.Constants;
 import com.meldenor.a.v5.utils.MeldenorLog;
 import com.meldenor.a.viewer.R;
 
@@ -308,8 +309,8 @@ public class LanderRibbonActivity extends LanderActivity {
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		if(resultCode == RESULT_OK) {
 			switch(requestCode) {
-			case 4:
-			case 5:
+			case Constants.topicActivity:
+			case Constants.topicReviewActivity:
 				handlingClickEvent = false;
 				String topic_id = data.getStringExtra("topic_id");
 				if(topic_id!=null) {

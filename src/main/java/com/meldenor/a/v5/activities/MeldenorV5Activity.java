@@ -309,7 +309,7 @@ abstract public class MeldenorV5Activity extends Activity {
 		Intent i = getTopicActivityIntent();
 		i.putExtra("topic_id", topicId);
 		i.putExtra("mode", mode);
-		startActivityForResult(i, 5);
+		startActivityForResult(i, Constants.topicReviewActivity);
 	}
 
 	public void finishWithAction(int action) {
@@ -400,7 +400,7 @@ abstract public class MeldenorV5Activity extends Activity {
 			i.putExtra("topic_id", topic_key);
 			i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 			i.putExtra("mode", mode);
-			startActivityForResult(i, 4);
+			startActivityForResult(i, Constants.topicActivity);
 		} catch (Exception e) {
 			MeldenorLog.Log("e", this.getLocalClassName(), "showTopicActivity", this, e);
 		}
@@ -648,7 +648,7 @@ abstract public class MeldenorV5Activity extends Activity {
 					fb.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 					stage = "G";
 					cancelProgressDialog();
-					startActivityForResult(fb, 2);
+					startActivityForResult(fb, Constants.facebookConnectActivity);
 				}
 			}
 		} catch (Exception e) {
@@ -713,19 +713,19 @@ abstract public class MeldenorV5Activity extends Activity {
 		super.onActivityResult(requestCode, resultCode, data);
 		cancelProgressDialog();
 		switch (requestCode) {
-	    	case 32665:
+	    	case Constants.facebookSingleSignon:
 	    		if (facebook != null){
 	                facebook.authorizeCallback(requestCode, resultCode, data);
 	    			facebookLogin(facebook.getAccessToken());
 	    		}
 	    		break;
-	    	case 2:
+	    	case Constants.facebookConnectActivity:
 	    		if (facebook != null){
 	    			facebookLogin(facebook.getAccessToken());
 	            }
 	    		finish();
 	    		break;
-			case 3:
+			case Constants.meldenorDialog:
 				if (resultCode == RESULT_OK) {
 					int option = data.getIntExtra(Constants.returnedOption, -2);
 					meldenorDialogReturnedValue(option);
@@ -745,7 +745,7 @@ abstract public class MeldenorV5Activity extends Activity {
         dialogIntent.putExtra(Constants.title, title);
         dialogIntent.putExtra("message", message);
         dialogIntent.putExtra(Constants.options, options);
-        startActivityForResult(dialogIntent, 3);		
+        startActivityForResult(dialogIntent, Constants.meldenorDialog);		
 	}
 
 	protected boolean requiresPayment(Topic t) {
