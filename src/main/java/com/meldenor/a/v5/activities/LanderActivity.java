@@ -870,7 +870,7 @@ public abstract class LanderActivity extends MeldenorV5Activity {
 	@Override
 	public void onStartButtonClick(View v) {
 		if ((v != null) && (v.getTag() instanceof String)) {
-			showTopicActivity((String) v.getTag(), 3);
+			showTopicActivity((String) v.getTag(), Constants.nextQuestionsMode);
 		} else {
 			MeldenorLog.Log("e", getLocalClassName(), "onStartButtonClick",
 					this, "v null or unrecognised tag");
@@ -880,7 +880,7 @@ public abstract class LanderActivity extends MeldenorV5Activity {
 	public void onRelatedTopicsIconClick(View v) {
 		if ((v != null) && (v.getTag() instanceof Topic)) {
 			Topic t = (Topic) v.getTag();
-			showTopicActivity(t.getId(), 3);
+			showTopicActivity(t.getId(), Constants.nextQuestionsMode);
 		} else {
 			MeldenorLog.Log("e", getLocalClassName(),
 					"onRelatedTopicsIconClick", this,
@@ -1088,9 +1088,9 @@ public abstract class LanderActivity extends MeldenorV5Activity {
 				if ((getString(R.string.history)).equals(type)) {
 					showReviewHistory(id);
 				} else if ((getString(R.string.starred)).equals(type)) {
-					showTopicActivity(id, 5);
+					showTopicActivity(id, Constants.starredQuestionMode);
 				} else if ((getString(R.string.incorrectQuestions)).equals(type)) {
-					showTopicActivity(id, 2);
+					showTopicActivity(id, Constants.incorrectQuestionMode);
 				}
 			}
 		}
@@ -1161,7 +1161,7 @@ public abstract class LanderActivity extends MeldenorV5Activity {
 	public void onReviewTopicIconClick(View v) {
 		if ((v != null) && (v.getTag() instanceof String)) {
 			String id = (String) v.getTag();
-			showTopicActivity(id, 3);
+			showTopicActivity(id, Constants.nextQuestionsMode);
 		} else {
 			MeldenorLog.Log("e", getLocalClassName(),
 					"onReviewTopicIconClick", this,

@@ -274,7 +274,7 @@ public class LanderRibbonActivity extends LanderActivity {
 			if(!handlingClickEvent) {
 				if(v.getTag() instanceof String) {
 					handlingClickEvent = true;
-					showTopicActivity((String) (v.getTag()), 3);
+					showTopicActivity((String) (v.getTag()), Constants.nextQuestionsMode);
 				}
 				else {
 					// If this ever happens it represents a programming error. We have a view in the list of ribbon icons and that view does not have a tag.

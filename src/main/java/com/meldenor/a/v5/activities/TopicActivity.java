@@ -238,7 +238,7 @@ public class TopicActivity extends MeldenorV5Activity {
 		if (mode == 1) {
 			result = false;
 			this.dontShowStartPage = false;
-		} else if (this.mode == 5) {
+		} else if (this.mode == Constants.starredQuestionMode) {
 			result = false;
 			this.dontShowStartPage = false;
 		} else if (this.mode == 1) {
@@ -309,13 +309,13 @@ public class TopicActivity extends MeldenorV5Activity {
 		Topic t = this.topic;
 		List<Question> q = null;
 		// Modes: 1 last attempted, 2 incorrect, 3 next, 4 start first, 5 starred
-		if (mode == 2) {
+		if (mode == Constants.incorrectQuestionMode) {
 			q = t.getIncorrectQuestions(myapp().getHelper(), 10);
-		} else if (this.mode == 3) {
+		} else if (this.mode == Constants.nextQuestionsMode) {
 			q = t.getNextQuestions(myapp().getHelper(), getNumberOfQuestions(t));
-		} else if (this.mode == 4) {
+		} else if (this.mode == Constants.startFirstQuestionMode) {
 			q = t.getStartFirstQuestions(myapp().getHelper(), getNumberOfQuestions(t));
-		} else if (this.mode == 5) {
+		} else if (this.mode == Constants.starredQuestionMode) {
 			q = t.getStarredQuestions(myapp().getHelper(), getNumberOfQuestions(t));
 		} else if (this.mode == 1) {
 			q = t.getLastAttemptedQuestions(myapp().getHelper(), getNumberOfQuestions(t));
@@ -428,7 +428,7 @@ public class TopicActivity extends MeldenorV5Activity {
 		setExplanationListeners();
 		
 		this.questionBottomBar = (QuestionBottomBar) topicActivityLayoutParent.findViewById(R.id.questionBottomBar);
-		if (mode == 5  
+		if (mode == Constants.starredQuestionMode  
 		|| mode == 1) {
 	
 			this.questionBottomBar.setVisibility(View.GONE);
@@ -458,7 +458,7 @@ public class TopicActivity extends MeldenorV5Activity {
 		
 		this.alternativeActionButton.setVisibility(View.GONE);
 
-		if (mode == 3) {			
+		if (mode == Constants.nextQuestionsMode) {			
 			int numberOfUnansweredQuestions = topic.getNumberOfQuestions() - topic.getNumberOfAnswered(myapp().getHelper());
 			
 			int remaining;
@@ -523,7 +523,7 @@ public class TopicActivity extends MeldenorV5Activity {
 				this.setNextActionClose(true);
 				this.questionBottomBar = (QuestionBottomBar) topicActivityLayoutParent.findViewById(R.id.questionBottomBar);
 
-				if (mode == 5  
+				if (mode == Constants.starredQuestionMode  
 				|| mode == 1) {
 			
 					this.questionBottomBar.setVisibility(View.GONE);
@@ -548,7 +548,7 @@ public class TopicActivity extends MeldenorV5Activity {
 			question = questions.get(pos_questions);
 			shareIcon.setTag(question);
 			
-			if (mode == 5  
+			if (mode == Constants.starredQuestionMode  
 			|| mode == 1) {
 		
 				showExplanation();
