@@ -801,7 +801,7 @@ public class TopicActivity extends MeldenorV5Activity {
 							showingDialog = this.setDialogPosition(showingDialog);
 							showingDialog.show();
 							
-							questionDelayHandler.postDelayed(questionDelayTask, 400);
+							questionDelayHandler.postDelayed(questionDelayTask, Constants.postQuestionDelayMS);
 						}							
 				 	}
 				}
