@@ -114,7 +114,7 @@ public abstract class LanderActivity extends MeldenorV5Activity {
 		IMSDKUtil.sendAppTrackerConversion(this,
 				"YOUR_INMOBI_APP_ID");
 		
-		rotateAnim = (Animation) AnimationUtils.loadAnimation(this,
+		rotateAnim = AnimationUtils.loadAnimation(this,
 				R.anim.home_page_banner);
 		animController = new LayoutAnimationController(rotateAnim, 0);
 		
@@ -397,13 +397,13 @@ public abstract class LanderActivity extends MeldenorV5Activity {
 								null);
 
 				if (what == R.string.starred) {
-					builder = (ReviewViewBuilder) new BuildStarredQuestionView(
+					builder = new BuildStarredQuestionView(
 							this, inflater, myapp().getHelper());
 				} else if (what == R.string.history) {
-					builder = (ReviewViewBuilder) new BuildHistoryView(this,
+					builder = new BuildHistoryView(this,
 							inflater, myapp().getHelper());
 				} else if (what == R.string.incorrectQuestions) {
-					builder = (ReviewViewBuilder) new BuildIncorrectQuestionView(
+					builder = new BuildIncorrectQuestionView(
 							this, inflater, myapp().getHelper());
 				} else {
 					MeldenorLog.Log("e", getLocalClassName(), "review", this,
@@ -761,7 +761,7 @@ public abstract class LanderActivity extends MeldenorV5Activity {
 	protected void showTopicSummary(Topic tp, ViewFlipper flipper) {
 		currentTopic = tp;
 		
-		Topic topic = (Topic) tp;
+		Topic topic = tp;
 		if (topic.isPriorityReady() && topic.getAwaitingReloadFromJson()) {
 			// if the topic is ready for provisional access, and needs reloading from JSON
 			// then look again in the background
@@ -806,7 +806,7 @@ public abstract class LanderActivity extends MeldenorV5Activity {
 		flipper.showNext();
 
 		if (topicsToLoad.size() > 0) {
-			GeneralTask task = (GeneralTask) new GeneralTask(new JobHandler() {
+			GeneralTask task = new GeneralTask(new JobHandler() {
 
 				private TopicSummaryLayout topicSummary;
 
