@@ -320,19 +320,19 @@ abstract public class MeldenorV5Activity extends Activity {
 	}
 
 	protected boolean launchBrowser(String urlString) {
-		boolean z = false;
+		boolean launched = false;
 		try {
 			Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(urlString));
 			startActivity(browserIntent);
-			z = true;
+			launched = true;
 		} catch (Exception e) {
 			MeldenorLog.Log("e", this.getLocalClassName(), "launchBrowser", this, e);
 		}
-		return z;
+		return launched;
 	}
 
 	protected boolean sendEmail(String recipient, String subject, String bodyText) {
-		boolean z = false;
+		boolean started = false;
 		try {
 			String s = "";
 			if (recipient != null) {
@@ -348,11 +348,11 @@ abstract public class MeldenorV5Activity extends Activity {
 				emailIntent.putExtra(Intent.EXTRA_TEXT, bodyText);
 			}
 			startActivity(emailIntent);
-			z = true;
+			started = true;
 		} catch (Exception e) {
 			MeldenorLog.Log("e", this.getLocalClassName(), "launchBrowser", this, e);
 		}
-		return z;
+		return started;
 	}
 
 	/**
@@ -427,21 +427,21 @@ abstract public class MeldenorV5Activity extends Activity {
 		@Override
 		public boolean onFling(MotionEvent e1, MotionEvent e2,
 				float velocityX, float velocityY) {
-			boolean z = false;
+			boolean handled = false;
 			try {
 				if (Math.abs(e1.getY() - e2.getY()) > SWIPE_MAX_OFF_PATH) {
 					return false;
 				}
 				// right to left swipe
 				if(e1.getX() - e2.getX() > SWIPE_MIN_DISTANCE && Math.abs(velocityX) > SWIPE_THRESHOLD_VELOCITY) {
-					z = swipeTo("L");
+					handled = swipeTo("L");
 				}  else if (e2.getX() - e1.getX() > SWIPE_MIN_DISTANCE && Math.abs(velocityX) > SWIPE_THRESHOLD_VELOCITY) {
-					z = swipeTo("R");
+					handled = swipeTo("R");
 				}
 			} catch (Exception e) {
 				MeldenorLog.Log("e", "SwipeDetector", "onFling", thisApplicationContext, e);
 			}
-			return z;
+			return handled;
 		}
 	}
 

@@ -946,18 +946,18 @@ public class TopicActivity extends MeldenorV5Activity {
 					okButton.setOnClickListener(new View.OnClickListener() {
 						public void onClick(View v) {
 							int checkedButton = explanationRadioGroup.getCheckedRadioButtonId();
-							int k = -2;
+							int selectedPreference = -2;
 							if (checkedButton == R.id.explanationRadioButtonShowAlways) {
-								k = Constants.explanationsShowAlways;
+								selectedPreference = Constants.explanationsShowAlways;
 							}
 							else if (checkedButton == R.id.explanationRadioButtonShowNever) {
-								k = Constants.explanationsShowNever;
+								selectedPreference = Constants.explanationsShowNever;
 							}
 							else if (checkedButton == R.id.explanationRadioButtonShowIfIncorrect) {
-								k = Constants.explanationsShowIfIncorrect;
+								selectedPreference = Constants.explanationsShowIfIncorrect;
 							}
-							if (k != -2) {
-								MyApp.sharedPreferenceManager.putSharedPreferencesInt("login","explanationsPreference",k);
+							if (selectedPreference != -2) {
+								MyApp.sharedPreferenceManager.putSharedPreferencesInt("login","explanationsPreference",selectedPreference);
 							}
 							showingDialog.cancel();
 						}
