@@ -40,7 +40,7 @@ public class LanderRibbonActivity extends LanderActivity {
 	protected GridView ribbonGridView;
 	protected LinearLayout adLayout;
 	Handler handler;
-	private Intent serviceIntent1;
+	private Intent serviceIntent;
 	ViewFlipper tabMeldenorViewFlipper;
 	
 	public void onCreate(Bundle savedInstanceState) {
@@ -150,10 +150,10 @@ public class LanderRibbonActivity extends LanderActivity {
     	// the accept topic dialog box has been dismissed.
     	handlingClickEvent = false;
     	
-    	if(serviceIntent1==null) serviceIntent1 = getServiceIntent1();
+    	if(serviceIntent==null) serviceIntent = getServiceIntent();
     	
     	load();	
-    	if(Config.bundle==null || Config.bundle.getReady()) startService(serviceIntent1);  
+    	if(Config.bundle==null || Config.bundle.getReady()) startService(serviceIntent);  
     	
     }
     
@@ -163,7 +163,7 @@ public class LanderRibbonActivity extends LanderActivity {
 		if(handler!=null) handler.removeCallbacksAndMessages(null);
 	}
     
-	protected Intent getServiceIntent1(){
+	protected Intent getServiceIntent(){
     	return new Intent(this, UpdateRibbonsAndTopicsService.class);
     }
     
