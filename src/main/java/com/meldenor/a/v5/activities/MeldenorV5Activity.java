@@ -199,7 +199,7 @@ abstract public class MeldenorV5Activity extends Activity {
 	}
 	
 	private void clearCachedPassword() {
-		SharedPreferences settings = getSharedPreferences("login", 0);
+		SharedPreferences settings = getSharedPreferences("login", MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 		editor.remove("password");
 		editor.commit();
