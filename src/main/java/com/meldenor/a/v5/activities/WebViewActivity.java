@@ -53,8 +53,8 @@ public class WebViewActivity extends MeldenorV5Activity {
 
     private class MyWebViewClient extends WebViewClient {
         @Override
-        public boolean shouldOverrideUrlLoading(WebView prof_webv, String url) {
-            prof_webv.loadUrl(url);
+        public boolean shouldOverrideUrlLoading(WebView view, String url) {
+            view.loadUrl(url);
             return true;
         }
     }
