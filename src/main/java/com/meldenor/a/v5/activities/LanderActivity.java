@@ -244,8 +244,8 @@ public abstract class LanderActivity extends MeldenorV5Activity {
 			myTopicsLayout.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 				@Override
-				public void onItemClick(AdapterView<?> arg0, View v, int arg2,
-						long arg3) {
+				public void onItemClick(AdapterView<?> adapter, View v, int pos,
+						long id) {
 					onMyTopicsIconClick(v);
 				}
 
@@ -776,8 +776,8 @@ public abstract class LanderActivity extends MeldenorV5Activity {
 				.setRelatedTopicListener(new AdapterView.OnItemClickListener() {
 
 					@Override
-					public void onItemClick(AdapterView<?> arg0, View v,
-							int arg2, long arg3) {
+					public void onItemClick(AdapterView<?> adapter, View v,
+							int pos, long id) {
 						onRelatedTopicsIconClick(v);
 					}
 				});

@@ -80,19 +80,19 @@ public class LanderRibbonActivity extends LanderActivity {
  			adView = (AdView)findViewById(R.id.ad);
  			if(adView != null){
  				adView.setAdListener(new AdListener() {
- 					@Override public void onFailedToReceiveAd(AdView arg0) {
+ 					@Override public void onFailedToReceiveAd(AdView view) {
  						adLayout.setVisibility(View.GONE);
  					}
  					@Override
- 					public void onFailedToReceiveRefreshedAd(AdView arg0) {
+ 					public void onFailedToReceiveRefreshedAd(AdView view) {
  						adLayout.setVisibility(View.GONE);
  					}
  					@Override
- 					public void onReceiveAd(AdView arg0) {
+ 					public void onReceiveAd(AdView view) {
  						adLayout.setVisibility(View.VISIBLE);
  					}
  					@Override
- 					public void onReceiveRefreshedAd(AdView arg0) {
+ 					public void onReceiveRefreshedAd(AdView view) {
  						adLayout.setVisibility(View.VISIBLE);
  					}
  				});

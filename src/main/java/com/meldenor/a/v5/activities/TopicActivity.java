@@ -636,22 +636,22 @@ public class TopicActivity extends MeldenorV5Activity {
 					adView.setAdListener(new AdListener() {
 
 						@Override
-						public void onFailedToReceiveAd(AdView arg0) {
+						public void onFailedToReceiveAd(AdView view) {
 							adLayout.setVisibility(View.GONE);
 						}
 
 						@Override
-						public void onFailedToReceiveRefreshedAd(AdView arg0) {
+						public void onFailedToReceiveRefreshedAd(AdView view) {
 							adLayout.setVisibility(View.GONE);
 						}
 
 						@Override
-						public void onReceiveAd(AdView arg0) {
+						public void onReceiveAd(AdView view) {
 							adLayout.setVisibility(View.VISIBLE);
 						}
 
 						@Override
-						public void onReceiveRefreshedAd(AdView arg0) {
+						public void onReceiveRefreshedAd(AdView view) {
 							adLayout.setVisibility(View.VISIBLE);
 						}});
 					adLayout.setVisibility(View.GONE);
