@@ -55,6 +55,7 @@ import com.meldenor.a.v5.single.pojo.FlashCard;
 import com.meldenor.a.v5.single.utils.PromoUtils;
 import com.meldenor.a.v5.single.utils.SingleConstants;
 import com.meldenor.a.v5.utils.AssetsUtils;
+import com.meldenor.a.v5.utils.Constants;
 import com.meldenor.a.v5.utils.JsonUtils;
 import com.meldenor.a.v5.utils.MeldenorLog;
 import com.meldenor.a.v5.utils.SharedPreferenceManager;
@@ -75,8 +76,8 @@ public class SingleLanderActivity extends LanderRibbonActivity
 	public static BundleTopic currentBundleTopic;
 	public static FlashCard currentFlashCard;
 	public static String meldenorMarketSearchTerm;
-	private static final int buyFlashCardActivityCode = 7;
-	private static final int takeTestActivityCode = 6;	
+	private static final int buyFlashCardActivityCode = Constants.flashCardPurchaseDialog;
+	private static final int takeTestActivityCode = Constants.flashCardMode;	
 	
 	protected RelativeLayout myHomeTabParent;
 	protected TableLayout myTableLayout;
@@ -170,12 +171,12 @@ public class SingleLanderActivity extends LanderRibbonActivity
 		@Override
 		public void handleMessage(Message msg)
 		{
-			if (msg.what == 1)
+			if (msg.what == Constants.progress)
 			{
 				// progress update
 				int progress = msg.getData().getInt("progress");
 				if (null != dlg && dlg.isShowing()) dlg.setProgress(progress);			
-			} else if (msg.what == 2)
+			} else if (msg.what == Constants.done)
 			{	
 				// loading complete
 				if (null != dlg && dlg.isShowing()) dlg.setProgress(100);
@@ -195,7 +196,7 @@ public class SingleLanderActivity extends LanderRibbonActivity
 				{
 					dlg.dismiss();
 				}
-			} else if (msg.what == 3)
+			} else if (msg.what == Constants.failed)
 			{
 				// no network
 				if (null != dlg && dlg.isShowing()) dlg.dismiss();
@@ -1224,7 +1225,7 @@ public class SingleLanderActivity extends LanderRibbonActivity
 	protected void onActivityResult(int requestCode, int resultCode, Intent data)
 	{
 		super.onActivityResult(requestCode, resultCode, data);
-		if (requestCode == 4)
+		if (requestCode == Constants.topicActivity)
 		{
 			if (resultCode == RESULT_OK)
 			{
