@@ -11,6 +11,7 @@ import android.widget.LinearLayout;
 import com.tormedor.a.b4ee0c1f50113080001000de2.R;
 import com.meldenor.a.v5.activities.MeldenorV5Activity;
 import com.meldenor.a.v5.single.pojo.FlashCard;
+import com.meldenor.a.v5.single.utils.SingleConstants;
 import com.meldenor.a.v5.utils.MeldenorLog;
 
 public class FlashCardPurchaseDialog extends MeldenorV5Activity{
@@ -27,7 +28,7 @@ public class FlashCardPurchaseDialog extends MeldenorV5Activity{
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		
-		mode = getIntent().getIntExtra("flashCardDialogModekey", 1);
+		mode = getIntent().getIntExtra("flashCardDialogModekey", SingleConstants.flashCardDialogModeReturnValue);
 		
 		setContentView(R.layout.flash_card_purchase_dialog);
 		
@@ -98,14 +99,14 @@ public class FlashCardPurchaseDialog extends MeldenorV5Activity{
 	
 	private void purchaseItem(String SKU){
 		
-		if(mode == 2) //purchase directly from app
+		if(mode == SingleConstants.flashCardDialogModeCallTopicActivity) //purchase directly from app
 		{
 			Intent i = new Intent(this, TopicActivity.class);
 			i.putExtra("topicActivitySKUToPurchase", SKU);
 			startActivity(i);
 			finish();
 		}
-		else if(mode == 1) //return SKU so that lander can do the purchasing
+		else if(mode == SingleConstants.flashCardDialogModeReturnValue) //return SKU so that lander can do the purchasing
 		{
 			setResult(RESULT_OK, returnIntent);
 			returnIntent.putExtra("topicActivitySKUToPurchase",SKU);

@@ -1311,7 +1311,7 @@ public class SingleLanderActivity extends LanderRibbonActivity
 	public void onBuyFlashCardButton(View v)
 	{
 		Intent i = new Intent(this, FlashCardPurchaseDialog.class);
-		i.putExtra("flashCardDialogModekey", 2);
+		i.putExtra("flashCardDialogModekey", SingleConstants.flashCardDialogModeCallTopicActivity);
 		startActivityForResult(i, buyFlashCardActivityCode);
 	}
 	

@@ -29,6 +29,7 @@ import com.meldenor.a.v5.single.billing.ResponseHandler;
 import com.meldenor.a.v5.single.billing.Security;
 import com.meldenor.a.v5.single.pojo.FlashCard;
 import com.meldenor.a.v5.single.utils.PromoUtils;
+import com.meldenor.a.v5.single.utils.SingleConstants;
 import com.meldenor.a.v5.utils.MeldenorLog;
 
 import java.sql.SQLException;
@@ -419,7 +420,7 @@ public class TopicActivity extends com.meldenor.a.v5.activities.TopicActivity {
 
 	private void buyFlashCards() {
 		Intent i = new Intent(this, FlashCardPurchaseDialog.class);
-		i.putExtra("flashCardDialogModekey", 1);
+		i.putExtra("flashCardDialogModekey", SingleConstants.flashCardDialogModeReturnValue);
 		startActivityForResult(i, 7);
 	}
 
