@@ -30,6 +30,7 @@ import com.meldenor.a.v5.single.billing.Security;
 import com.meldenor.a.v5.single.pojo.FlashCard;
 import com.meldenor.a.v5.single.utils.PromoUtils;
 import com.meldenor.a.v5.single.utils.SingleConstants;
+import com.meldenor.a.v5.utils.Constants;
 import com.meldenor.a.v5.utils.MeldenorLog;
 
 import java.sql.SQLException;
@@ -181,13 +182,13 @@ public class TopicActivity extends com.meldenor.a.v5.activities.TopicActivity {
 	}
 
 	protected void setTopicFromIntent(Intent i) {
-		mode = i.getIntExtra("mode", -2);
-		if (mode == 6) {
+		mode = i.getIntExtra("mode", Constants.errorInt);
+		if (mode == Constants.flashCardMode) {
 			// flash card mode shows the current flash card as a topic
 			topic = SingleLanderActivity.currentFlashCard;
 			topicId = topic.getId();
 			pathway = null;
-			mode = 3;
+			mode = Constants.nextQuestionsMode;
 		} else
 			super.setTopicFromIntent(i);
 	}
@@ -284,7 +285,7 @@ public class TopicActivity extends com.meldenor.a.v5.activities.TopicActivity {
 
 		if (resultCode == RESULT_OK) {
 			switch (requestCode) {
-				case 7:
+				case Constants.flashCardPurchaseDialog:
 					String SKU = data.getStringExtra("topicActivitySKUToPurchase");
 					if (SKU != null && SKU.length() > 0) {
 						finishAfterPurchase = false;
@@ -421,7 +422,7 @@ public class TopicActivity extends com.meldenor.a.v5.activities.TopicActivity {
 	private void buyFlashCards() {
 		Intent i = new Intent(this, FlashCardPurchaseDialog.class);
 		i.putExtra("flashCardDialogModekey", SingleConstants.flashCardDialogModeReturnValue);
-		startActivityForResult(i, 7);
+		startActivityForResult(i, Constants.flashCardPurchaseDialog);
 	}
 
 	protected void explanationParentFinalPreparation() {
