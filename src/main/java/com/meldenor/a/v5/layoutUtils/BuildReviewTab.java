@@ -30,6 +30,7 @@ import com.meldenor.a.v5.pojo.Pathway;
 import com.meldenor.a.v5.pojo.Question;
 import com.meldenor.a.v5.pojo.QuestionHistorySummary;
 import com.meldenor.a.v5.pojo.Topic;
+import com.meldenor.a.v5.utils.Constants;
 import com.meldenor.a.v5.utils.MeldenorLog;
 import com.meldenor.a.v5.utils.TimeUtils;
 import com.meldenor.a.viewer.R;
@@ -342,7 +343,7 @@ public class BuildReviewTab extends ViewBuilder {
     	// Get the days before that
     	Calendar myCal = Calendar.getInstance();
     	myCal.set(now.year, now.month, now.monthDay);
-    	int daysToShow = 7;
+    	int daysToShow = Constants.questionHistoryDaysToShow;
     	// Skip back 6 days, add 1 day 7 times.
 		myCal.add(Calendar.DATE, -(daysToShow - 1));
     	while (result.size() < daysToShow){
