@@ -252,8 +252,7 @@ public class BuildReviewTab extends ViewBuilder {
 	}
 	
 	private TableRow getRecentTopicsRow(){
-		TableRow result = (TableRow)inflater.inflate(R.layout.template_review_recent_topics_layout_row, null);
-		return result;
+		return (TableRow)inflater.inflate(R.layout.template_review_recent_topics_layout_row, null);
 	}
 	
 	private QuestionHistoryLayout getQuestionHistory(){
