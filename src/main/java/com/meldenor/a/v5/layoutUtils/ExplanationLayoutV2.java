@@ -81,7 +81,6 @@ public class ExplanationLayoutV2 extends MeldenorLinearLayout implements
 
     myQuestionLayout = (QuestionLayout) inflater.inflate(R.layout.template_question_layout, null);
     myQuestionLayout.setInflater(inflater);
-    myQuestionLayout.setInflater(inflater);
     myQuestionLayout.setQuestion(question);
 
     webViewparent.removeAllViews();
