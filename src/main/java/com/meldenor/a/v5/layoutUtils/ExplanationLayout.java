@@ -3,6 +3,8 @@ package com.meldenor.a.v5.layoutUtils;
 import android.content.Context;
 import android.util.AttributeSet;
 
+import com.meldenor.a.v5.utils.Constants;
+
 public class ExplanationLayout extends QuestionLayout implements
         QuestionLayoutInterface.questionLayout {
 
@@ -14,7 +16,7 @@ public class ExplanationLayout extends QuestionLayout implements
     super(context, attrs);
   }
 
-  int mode = 0;
+  int mode = Constants.explanationLayoutModeQuestion;
 
   public String getData() {
     return question.getExplanation();
