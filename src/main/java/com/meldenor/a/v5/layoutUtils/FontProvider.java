@@ -12,7 +12,7 @@ public class FontProvider {
 		SharedPreferenceManager sharedPreferenceManager = new SharedPreferenceManager(context);
 		int userPref = sharedPreferenceManager.getSharedPreferencesInt("login", "preferredTextSize");
 		// -2 means no stored preference
-		if(userPref==-2)
+		if(userPref==Constants.errorInt)
 			userPref = Constants.defaultTextSize;
 		return userPref;
 
