@@ -182,7 +182,7 @@ public class TopicActivity extends com.meldenor.a.v5.activities.TopicActivity {
 	}
 
 	protected void setTopicFromIntent(Intent i) {
-		mode = i.getIntExtra("mode", Constants.errorInt);
+		mode = i.getIntExtra("mode", -2);
 		if (mode == Constants.flashCardMode) {
 			// flash card mode shows the current flash card as a topic
 			topic = SingleLanderActivity.currentFlashCard;
