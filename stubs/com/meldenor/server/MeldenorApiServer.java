@@ -44,7 +44,9 @@ public class MeldenorApiServer {
 	private final ObjectMapper mapper = new ObjectMapper();
 	private HttpServer server;
 	private String url;
-	private byte[] png;
+	/* one colour per image name, so that images side by side differ (none red like the NEW banner or dark like the header) */
+	private static final int[] COLOURS = { 0xFF43A047, 0xFFFB8C00, 0xFF8E24AA, 0xFF00ACC1, 0xFFFDD835, 0xFFEC407A, 0xFF6D4C41, 0xFFC0CA33,
+			0xFF1E88E5, 0xFF5C6BC0 };
 	private JsonNode categories, ribbons, bundles, hot;
 	private final Map<String, JsonNode> topics = new TreeMap<String, JsonNode>();
 	private final Map<String, Set<String>> subtrees = new HashMap<String, Set<String>>();
@@ -89,13 +91,17 @@ public class MeldenorApiServer {
 		ribbons = read(new File("stubs/data/ribbons.json")).get("ribbons");
 		bundles = read(new File("stubs/data/bundles.json"));
 		hot = read(new File("stubs/data/hot.json")).get("topics");
+	}
+
+	/* a 48x48 PNG of one solid colour, picked by the image's path */
+	private static byte[] png(String path) throws IOException {
 		BufferedImage img = new BufferedImage(48, 48, BufferedImage.TYPE_INT_ARGB);
-		int[] grey = new int[48 * 48];
-		Arrays.fill(grey, 0xFFB0BEC5);
-		img.setRGB(0, 0, 48, 48, grey, 0, 48);
+		int[] pixels = new int[48 * 48];
+		Arrays.fill(pixels, COLOURS[Math.floorMod(path.hashCode(), COLOURS.length)]);
+		img.setRGB(0, 0, 48, 48, pixels, 0, 48);
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		ImageIO.write(img, "png", out);
-		png = out.toByteArray();
+		return out.toByteArray();
 	}
 
 	/* fills in number_of_topics of a category and records the ids of its subtree */
@@ -119,6 +125,7 @@ public class MeldenorApiServer {
 			String path = ex.getRequestURI().getPath();
 			String body = new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
 			if (path.startsWith("/images/")) {
+				byte[] png = png(path);
 				ex.getResponseHeaders().set("Content-Type", "image/png");
 				ex.sendResponseHeaders(200, png.length);
 				ex.getResponseBody().write(png);
