@@ -90,17 +90,17 @@ public class TopicActivity extends MeldenorV5Activity {
 	protected int pos_questions = 0;
 	protected RadioGroup explanationRadioGroup;
 	
-	ImageView facebookIcon;
-	ImageView twitterIcon;
+	TextView facebookIcon;
+	TextView twitterIcon;
 	LinearLayout shareLayout;
 
 	LinearLayout topicTopBar;
 	Button textLargerButton;
 	Button textSmallerButton;
-	ImageView flagIcon;
-	ImageView shareIcon;
-	ImageView questionStarImage;
-	ImageView questionSettingsImage;
+	TextView flagIcon;
+	TextView shareIcon;
+	TextView questionStarImage;
+	TextView questionSettingsImage;
 	
 	ArrayList<Choice> selectedChoices;
 	
@@ -121,7 +121,7 @@ public class TopicActivity extends MeldenorV5Activity {
 			
 			this.nextActionButton = (Button) topicActivityLayoutParent.findViewById(R.id.topicBottomNextActionButton);
 			this.alternativeActionButton = (Button) topicActivityLayoutParent.findViewById(R.id.topicBottomAlternativeActionButton);
-			questionStarImage = (ImageView) findViewById(R.id.questionStarImage); 		    
+			questionStarImage = (TextView) findViewById(R.id.questionStarImage); 		    
 			topicTopBar = (LinearLayout) findViewById(R.id.topicTopBar);
 			questionBottomComposite = (RelativeLayout) findViewById(R.id.questionBottomComposite);
 			
@@ -130,15 +130,15 @@ public class TopicActivity extends MeldenorV5Activity {
 			textSmallerButton = (Button) findViewById(R.id.questionSmallerTextButton);
 			textSmallerButton.setVisibility(View.GONE);
 			
-			questionSettingsImage = (ImageView) findViewById(R.id.questionSettingsImage);
-			flagIcon = (ImageView) findViewById(R.id.questionSummaryPageFlagIcon);
+			questionSettingsImage = (TextView) findViewById(R.id.questionSettingsImage);
+			flagIcon = (TextView) findViewById(R.id.questionSummaryPageFlagIcon);
 			flagIcon.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
 					flagQuestion(v);
 				}
 			});
-			shareIcon = (ImageView) findViewById(R.id.questionSummaryPageShareIcon);
+			shareIcon = (TextView) findViewById(R.id.questionSummaryPageShareIcon);
 			shareIcon.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
@@ -381,7 +381,7 @@ public class TopicActivity extends MeldenorV5Activity {
 		explanationParent.initialise();
 		
 		this.shareLayout =  (LinearLayout) explanationParent.findViewById(R.id.questionShareLayout);
-		this.facebookIcon = (ImageView) explanationParent.findViewById(R.id.questionShareLayoutFacebookIcon);			
+		this.facebookIcon = (TextView) explanationParent.findViewById(R.id.questionShareLayoutFacebookIcon);			
 		this.facebookIcon.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 			onFacebookButtonClick(v);
@@ -389,7 +389,7 @@ public class TopicActivity extends MeldenorV5Activity {
 		});			        
 		this.facebookIcon.setVisibility(View.GONE);
 		
-		this.twitterIcon = (ImageView) explanationParent.findViewById(R.id.questionShareLayoutTwitterIcon);
+		this.twitterIcon = (TextView) explanationParent.findViewById(R.id.questionShareLayoutTwitterIcon);
 		this.twitterIcon.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 			onTwitterButtonClick(v);
@@ -586,7 +586,7 @@ public class TopicActivity extends MeldenorV5Activity {
 				myViewFlipper.showNext();
 				cleanUpFlipper(myViewFlipper, 1);
 				
-				ImageView star = (ImageView) topicActivityLayoutParent.findViewById(R.id.questionStarImage);
+				TextView star = (TextView) topicActivityLayoutParent.findViewById(R.id.questionStarImage);
 				star.setTag(question);
 			}
 				

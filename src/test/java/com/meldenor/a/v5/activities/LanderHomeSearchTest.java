@@ -110,7 +110,7 @@ public class LanderHomeSearchTest extends AppHost {
 
 		a.findViewById(R.id.hotTopicsBannerNumberText).performClick();
 		AppHost.settle();
-		assertEquals("[tab Search]\nScience (3)\nHistory (1)\n", AppHost.screenText(a));
+		assertEquals("[tab Search]\nSearch\nScience (3)\nHistory (1)\n", AppHost.screenText(a));
 	}
 
 	@Test
@@ -190,7 +190,7 @@ public class LanderHomeSearchTest extends AppHost {
 		click(a, "Science (3)");
 		click(a, "Biology (2)");
 		click(a, "Birds of Europe");
-		assertEquals("[tab Search]\nBirds of Europe\n3/14 completed\n67% correct rate\nStart\nView lesson\n"
+		assertEquals("[tab Search]\nSearch\nBirds of Europe\n3/14 completed\n67% correct rate\nStart\nView lesson\n"
 				+ "Identify common and remarkable birds of Europe, from garden robins to soaring vultures.\n"
 				+ "Author\nWritten by the Meldenor nature team. Good birding!\nAuthor's website\n"
 				+ "Related topics\nNEW\nThe Living Cell\nTell a friend\nReport a problem\n", AppHost.screenText(a));

@@ -175,7 +175,7 @@ public class SingleAppTest extends AppHost {
 		assertEquals(100, loading.getProgress());
 		assertFalse(loading.isShowing());
 		String home = text(lander);
-		assertTrue(home, home.startsWith("[tab Meldenor]\nScience Pack\nBirds of Europe\n0/14 completed\n0% correct rate\nThe Solar System\n0/14 completed"));
+		assertTrue(home, home.startsWith("[tab Meldenor]\nScience Pack\nGet the free Meldenor app?\nBirds of Europe\n0/14 completed\n0% correct rate\nThe Solar System\n0/14 completed"));
 		assertTrue(home, home.contains("Flash cards\n" + lander.getString(R.string.buyFlashcards) + "\nPack 1\nPack 2\nPack 3\nHot Topics\nThe Living Cell\n"));
 		assertTrue(home, home.contains("Ancient Rome"));
 		assertEquals(2, find(lander.findViewById(R.id.tabHomeViewFlipper), MeldenorProgressBar2.class, new ArrayList<MeldenorProgressBar2>()).size());
@@ -199,7 +199,7 @@ public class SingleAppTest extends AppHost {
 		start();
 		assertEquals(dialogs, ShadowDialog.getShownDialogs().size());
 		home = text(lander);
-		assertTrue(home, home.startsWith("[tab Meldenor]\nScience Pack\nBirds of Europe\n0/14 completed\n0% correct rate\nThe Solar System\n"));
+		assertTrue(home, home.startsWith("[tab Meldenor]\nScience Pack\nGet the free Meldenor app?\nBirds of Europe\n0/14 completed\n0% correct rate\nThe Solar System\n"));
 		assertFalse(home, home.contains("The Living Cell"));
 	}
 
@@ -234,7 +234,7 @@ public class SingleAppTest extends AppHost {
 		back(topic);
 		// more than N=5 answers since the last prompt: the lander offers the Meldenor app
 		answer(dialog(lander.getString(R.string.getMeldenorAppPrompt)), DialogInterface.BUTTON_NEGATIVE);
-		assertTrue(text(lander), text(lander).contains("Science Pack\nBirds of Europe\n"));
+		assertTrue(text(lander), text(lander).contains("Science Pack\nGet the free Meldenor app?\nBirds of Europe\n"));
 
 		// no new answers since: no prompt
 		topic = openTopic("101");
@@ -394,7 +394,7 @@ public class SingleAppTest extends AppHost {
 		assertTrue((started.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
 		Activity shown = AppHost.follow(null);
 		assertTrue(shown instanceof SingleLanderActivity);
-		assertTrue(text(shown).contains("Science Pack\nBirds of Europe\n"));
+		assertTrue(text(shown).contains("Science Pack\nGet the free Meldenor app?\nBirds of Europe\n"));
 	}
 
 	@Test
@@ -408,7 +408,7 @@ public class SingleAppTest extends AppHost {
 		lander.dispatchKeyEvent(up);
 		idle();
 		assertFalse(lander.isFinishing());
-		assertTrue(text(lander).contains("Science Pack\nBirds of Europe\n"));
+		assertTrue(text(lander).contains("Science Pack\nGet the free Meldenor app?\nBirds of Europe\n"));
 		// the topic list shows: back leaves the app
 		lander.dispatchKeyEvent(down);
 		lander.dispatchKeyEvent(up);
